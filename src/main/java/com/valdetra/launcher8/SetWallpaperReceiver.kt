@@ -1,0 +1,23 @@
+package com.valdetra.launcher8
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import syu.base.BaseApp
+
+class SetWallpaperReceiver : BroadcastReceiver() {
+    val appModel: AppViewModel by lazy {
+        (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+                AppViewModel::class.java
+        )
+    }
+    override fun onReceive(context: Context, intent: Intent) {
+        val action =intent.action
+        // Throws when the broadcast carries no extras.
+        val msg = intent.extras!!["msg"] as String?
+        if("android.intent.LAUNCHER.LauncherChoose"== action && msg==LauncherApplication.me.opPackageName){
+            appModel.mWallPaperDrawable.postValue(LauncherApplication.me.resources.getDrawable(R.drawable.wallpaper_def,null))
+
+        }
+    }
+}
