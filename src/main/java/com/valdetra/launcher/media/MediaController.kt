@@ -80,7 +80,7 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
                     // A 5×5 component grid gives a 54-character hash: 6 + 2 × 24.
                     val blurHash = BlurHash.encode(bitmap, 5, 5)
                     // 使用解码后的blurHash创建图片
-                    val blurredBitmap: Bitmap =
+                    val blurredBitmap: Bitmap? =
                         BlurHash.decode(blurHash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
                     // Views may only be touched on the main thread, so the results are applied
                     // there.

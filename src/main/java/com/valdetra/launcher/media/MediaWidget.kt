@@ -67,7 +67,7 @@ class MediaWidget : Fragment(R.layout.media_controller) {
                     // bitmap's size.
                     val blurHash = BlurHash.encode(bitmap, 5, 5)
                     // 使用解码后的blurHash创建图片
-                    val blurredBitmap: Bitmap =
+                    val blurredBitmap: Bitmap? =
                         BlurHash.decode(blurHash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
                     CoroutineScope(Dispatchers.Main).launch {
                         // update UI

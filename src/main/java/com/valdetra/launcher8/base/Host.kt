@@ -10,10 +10,11 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.valdetra.launcher8.R
 import com.valdetra.launcher8.apps.ApplicationsCenter
+import com.valdetra.launcher8.style.IGoApps
 
 import syu.base.BaseFragment
 
-class Host : BaseFragment(R.layout.auto_host) {
+class Host : BaseFragment(R.layout.auto_host), IGoApps {
     var viewPage: ViewPager2? = null
     /**
      * Order sets the page positions; index 1 is the page shown first by onViewCreated.
@@ -32,6 +33,11 @@ class Host : BaseFragment(R.layout.auto_host) {
         }
         // Start on the middle page without animation, leaving page 0 one swipe away.
         viewPage?.setCurrentItem(1, false)
+    }
+
+    /** Page 2 is the apps center. */
+    override fun gotoApps() {
+        viewPage?.setCurrentItem(2, false)
     }
 
     class PagerAdapter(val mFragments: List<Fragment>, fragmentActivity: FragmentActivity) :

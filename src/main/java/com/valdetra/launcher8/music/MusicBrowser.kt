@@ -188,7 +188,7 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
             2 -> {
                 job = CoroutineScope(Dispatchers.IO).launch {
                     val allAudios = MediaProviderUtils.allAudios(requireContext().contentResolver)
-                    MusicEntry.setAllAudios(allAudios as MutableList<MediaSource>)
+                    MusicEntry.allAudios = allAudios as MutableList<MediaSource>
                     Log.e("music", "all list ------------>> 01  ${allAudios.size}")
                     withContext(Dispatchers.Main) {
                         mAdapter.replace(
@@ -206,7 +206,7 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
                 job = CoroutineScope(Dispatchers.IO).launch {
                     val favoriteAudios =
                         MediaProviderUtils.favoriteAudios(requireContext().contentResolver)
-                    MusicEntry.setFavorites(favoriteAudios as MutableList<MediaSource>)
+                    MusicEntry.favorites = favoriteAudios as MutableList<MediaSource>
                     Log.e("music", "favorites list ------------>> 01  ${favoriteAudios.size}")
                     withContext(Dispatchers.Main) {
                         mAdapter.replace(

@@ -96,7 +96,7 @@ class AppSelectionDialog(
             with(holder) {
                 // The name and icon are cleared first, so a reused row without data shows nothing
                 // stale.
-                setImageView(R.id.app_icon, null as Bitmap?)
+                setImageView(R.id.app_icon, null)
                 setTextView(R.id.app_name, "")
                 data?.also {
                     setTextView(R.id.app_name, it.mDisplayName)

@@ -32,7 +32,7 @@ abstract class CardFragment : StyleFragment, CardModel {
     override fun expandFragment(): ExpandFragment {
         val mediaController = mediaExpand
         if (bluetoothModel.isCalling().value == true) {
-            mediaExpand.setMediaType(bindId)
+            mediaExpand.mediaType = bindId
         }
         // Only the first card for each bindId is stored. Later ones, including any others left at
         // the default 0, do not replace it.

@@ -15,8 +15,9 @@ import com.valdetra.launcher8.R
  */
 class ConfirmDialog(
     val msgResId : Int? = null,
-    val confirmCallback: ((ok:Boolean)->Unit)? = null
+    callback: ((ok:Boolean)->Unit)? = null
 ) : DialogFragment(R.layout.style_confirm_dialog) {
+    val confirmCallback = callback
     override fun onStart() {
         if( null != dialog ){
             dialog?.window?.run {

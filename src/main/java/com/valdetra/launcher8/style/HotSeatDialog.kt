@@ -28,7 +28,7 @@ class HotSeatDialog(val x:Int, val y:Int)
     : DialogFragment(R.layout.auto_style_hotseat_dialog) {
 
     var mRecentAppsList: RecyclerView? = null
-    var mAdapter : NodeAdapter = NodeAdapter(autoDisposable = true)
+    var mAdapter : NodeAdapter = NodeAdapter(true)
 
     /**
      * Lazy, because requireContext() only works once the fragment is attached.
@@ -60,10 +60,10 @@ class HotSeatDialog(val x:Int, val y:Int)
 
         mAdapter.replace(
             Node.createNodesWithAdapter(
-            data = mCustomItems,
-            itemClass = CustomItem::class.java,
-            adapter = mAdapter,
-            owner = this
+            mCustomItems,
+            CustomItem::class.java,
+            mAdapter,
+            this
         ))
     }
 
@@ -177,7 +177,7 @@ class HotSeatDialog(val x:Int, val y:Int)
                     }else{
                         // Found before the removal, so a second placeholder is never appended if
                         // one is already present.
-                        val index = mAdapter.findNode(node = emptyItem)?.run {
+                        val index = mAdapter.findNode(emptyItem)?.run {
                             mAdapter.mData.indexOf(this)
                         } ?: -1
                         ConfirmDialog(callback = { confirm ->

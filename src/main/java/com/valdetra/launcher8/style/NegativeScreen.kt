@@ -321,10 +321,10 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     }
 
     internal fun fixFragment() {
-        val currFragment = currentShowFragment(null, childFragmentManager, R.id.media_widget)
+        val currFragment = currentShowFragment(childFragmentManager, R.id.media_widget)
         val toFragment = checkCardFragment()
         Log.e("Home", "fixFragment  from: $currFragment  to: $toFragment")
-        replaceContent(
+        replayContent(
             R.id.media_widget, toFragment, R.anim.fade_enter, R.anim.fade_exit
         )
     }

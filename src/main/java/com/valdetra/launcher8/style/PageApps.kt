@@ -17,7 +17,7 @@ import syu.recyclerview.layoutmanager.JGridLayoutManager
 
 class PageApps : BaseFragment {
     var mAllAppsView: RecyclerView? = null
-    var mAdapter : NodeAdapter = NodeAdapter(autoDisposable = true)
+    var mAdapter : NodeAdapter = NodeAdapter(true)
     var apps : List<AppMetaData>? = null
     var row = 0
     var column = 0
@@ -39,13 +39,13 @@ class PageApps : BaseFragment {
             mAllAppsView?.setLayoutManager(JGridLayoutManager(requireContext(),column))
         mAllAppsView?.setAdapter(mAdapter)
         mAllAppsView?.addItemDecoration(VerticalItemDecoration((resources.getDimension(R.dimen.y60)).toInt()))
-        apps?.let { mAdapter.replace(Node.createNodesWithAdapter(data = it,itemClass = AppItem::class.java,adapter = mAdapter,owner = this)) }
+        apps?.let { mAdapter.replace(Node.createNodesWithAdapter(it, AppItem::class.java, mAdapter, this)) }
 
     }
 
     fun onChanged(apps : List<AppMetaData>){
         // Replaces every node, rather than merging changes.
-        mAdapter.replace(Node.createNodesWithAdapter(data = apps,itemClass = AppItem::class.java,adapter = mAdapter,owner = this))
+        mAdapter.replace(Node.createNodesWithAdapter(apps, AppItem::class.java, mAdapter, this))
     }
 
     inner class AppItem : Node<AppMetaData>() {

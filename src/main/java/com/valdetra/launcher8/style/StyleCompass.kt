@@ -19,7 +19,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
     /**
      * One settings fragment is built with this fragment as its host and is reused on every click.
      */
-    val settingsFragent = StyleSettings().apply { setFragment(this@StyleCompass) }
+    val settingsFragent = StyleSettings().apply { fragment = this@StyleCompass }
     var mLatitudeTv: TextView? = null
     var mLongitudeTv: TextView? = null
     val mainModel: MainModel by lazy {

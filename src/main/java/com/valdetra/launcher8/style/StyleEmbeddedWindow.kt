@@ -172,7 +172,7 @@ class StyleEmbeddedWindow : EmbeddedWindow() {
 
     override fun onFocusChanged(hasFocus: Boolean) {
         if (requireActivity() is MainActivity) {
-            (requireActivity() as MainActivity).setAlreadyOnHome(hasFocus)
+            (requireActivity() as MainActivity).alreadyOnHome = hasFocus
         }
     }
 

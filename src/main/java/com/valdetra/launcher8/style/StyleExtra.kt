@@ -182,7 +182,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
                 // Compares plain text only, so unchanged names skip the rebind. A change in spans
                 // alone is not redrawn.
                 if (lastName != strName) {
-                    funcItemAdapter.mFuncs?.get(bluetoothIndex)?.setMsgSpan(name)
+                    funcItemAdapter.mFuncs?.get(bluetoothIndex)?.msgSpan = name
                     funcItemAdapter.notifyItemChanged(bluetoothIndex)
                     lastName = strName
                 }
@@ -190,10 +190,10 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         }
     }
 
-    private val bluetoothRunner = object :Observer<String>{
+    private val bluetoothRunner = object :Observer<String?>{
         override fun onChanged(name:String?) {
             if ((funcItemAdapter.mFuncs?.size ?: 0) > bluetoothIndex) {
-                funcItemAdapter.mFuncs?.get(bluetoothIndex)?.setMsg(
+                funcItemAdapter.mFuncs?.get(bluetoothIndex)?.msg = (
                     if(name.isNullOrEmpty()) getString(R.string.device_disconnected)
                     else name
                 )
@@ -201,7 +201,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
             }
         }
     }
-    private val mobileLinkObserver = object : Observer<Int> {
+    private val mobileLinkObserver = object : Observer<Int?> {
         // Starting value for change detection. Only a value that differs from the last one seen
         // updates the row.
         private var state = Utils.make16Int(-1, 3)
@@ -210,7 +210,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
                 if(state != it){
                     state = it
                     if ((funcItemAdapter.mFuncs?.size ?: 0) > carlinkIndex) {
-                        funcItemAdapter.mFuncs?.get(carlinkIndex)?.setMsg(
+                        funcItemAdapter.mFuncs?.get(carlinkIndex)?.msg = (
                             if(Utils.byteIndex(state,0) == 5) getString(R.string.device_connected)
                             else getString(R.string.device_disconnected)
                         )
@@ -221,13 +221,13 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         }
 
     }
-    private val dvrRunner = object : Observer<Boolean> {
+    private val dvrRunner = object : Observer<Boolean?> {
         override fun onChanged(active: Boolean?) {
             // Finds the row by package rather than by a fixed index, because its position depends
             // on which apps are installed. A null value shows as disconnected.
             ArrayList(funcItemAdapter.mFuncs).forEachIndexed { index: Int, func: Func ->
                 if (func.pkg == "com.valdetra.doublecamera") {
-                    funcItemAdapter.mFuncs?.get(index)?.setMsg(
+                    funcItemAdapter.mFuncs?.get(index)?.msg = (
                         if(active == true) getString(R.string.device_connected)
                         else getString(R.string.device_disconnected)
                     )
@@ -238,12 +238,12 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
 
     }
 
-    private val c360Runner = object : Observer<Boolean>{
+    private val c360Runner = object : Observer<Boolean?>{
         override fun onChanged(active: Boolean?) {
             // Same lookup as the recorder row, keyed on the 360 camera package.
             ArrayList(funcItemAdapter.mFuncs).forEachIndexed { index: Int, func: Func ->
                 if (func.pkg == "com.valdetra.fourcamera2") {
-                    funcItemAdapter.mFuncs?.get(index)?.setMsg(
+                    funcItemAdapter.mFuncs?.get(index)?.msg = (
                         if(active == true) getString(R.string.device_connected)
                         else getString(R.string.device_disconnected)
                     )

@@ -28,6 +28,7 @@ import qin.skin.SkinCore
 import qin.skin.item.attr.base.DrawableSkinAttr
 import syu.base.BaseApp
 import syu.base.BaseFragment
+import com.valdetra.launcher8.style.StyleWebHmi as StyleHmi
 
 class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
 
@@ -263,8 +264,8 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
             (requireContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager).setTime(
                 instance.time.time
             )
-            mH?.removeCallbacks(this)
-            mH?.postDelayed(this, 10000)
+            mh?.removeCallbacks(this)
+            mh?.postDelayed(this, 10000)
         }
 
     }

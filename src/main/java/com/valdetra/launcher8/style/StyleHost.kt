@@ -106,13 +106,9 @@ class StyleHost : BaseFragment(R.layout.auto_style_host), IGoApps {
     }
 
     /**
-     * Switches without animation, and skips the call when index 2 is already current.
+     * Shows the app list (StyleApps), as the home's apps shortcut does.
      */
     override fun gotoApps() {
-        viewPage?.run {
-            if (currentItem != 2) {
-                setCurrentItem(2, false)
-            }
-        }
+        appModel.showApp.value = true
     }
 }

@@ -88,12 +88,12 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
             mainModel.appId.observe(viewLifecycleOwner) {
                 // Dropping the pending runnable first means a burst of changes within 200 ms leads
                 // to a single fixPageRunner run.
-                MH?.removeCallbacks(fixPageRunner)
-                MH?.postDelayed(fixPageRunner, 200)
+                mh?.removeCallbacks(fixPageRunner)
+                mh?.postDelayed(fixPageRunner, 200)
             }
             bluetoothModel.isConnected().observe(viewLifecycleOwner) {
-                MH?.removeCallbacks(fixPageRunner)
-                MH?.postDelayed(fixPageRunner, 200)
+                mh?.removeCallbacks(fixPageRunner)
+                mh?.postDelayed(fixPageRunner, 200)
             }
 
         }
@@ -233,7 +233,7 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
     fun fixPage(appId: Int) {
         Log.e("Home", " fixPage from: $appId")
         val currentFragment: Fragment? =
-            currentShowFragment(fragmentManager = childFragmentManager, containerId = R.id.media_content)
+            currentShowFragment(fm = childFragmentManager, id = R.id.media_content)
         val toFragment: StyleFragment? = when (appId) {
             3 -> (btMusicContent)
             1 -> (radioContent)

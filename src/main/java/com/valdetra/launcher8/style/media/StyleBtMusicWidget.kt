@@ -29,7 +29,7 @@ class StyleBtMusicWidget:CardFragment(R.layout.auto_style_host_media), LauncherA
     var totalTime: TextView? = null
     private var lastClickTime: Long = 0
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 3
     }
 

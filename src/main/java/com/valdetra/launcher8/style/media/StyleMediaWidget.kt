@@ -235,7 +235,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
         }
     }
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 10
     }
 }

@@ -108,7 +108,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
         mSeekBar?.isEnabled = false
         mediaPresenter = MediaPresenter(requireContext(), "com.valdetra.media.music.MusicService", requireView().findViewById(R.id.media_play_pause), requireView().findViewById(R.id.media_next), requireView().findViewById(R.id.media_prev))
         // During a call the expand button ignores clicks.
-        getBluetoothModel().isCalling.observe(viewLifecycleOwner) { isCall ->
+        bluetoothModel.isCalling.observe(viewLifecycleOwner) { isCall ->
             expand?.isClickable = !isCall
         }
     }
@@ -131,7 +131,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
         super.onPause()
     }
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 8
     }
 

@@ -73,7 +73,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media),
         }
     }
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 7
     }
 
@@ -162,7 +162,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media),
         }
         // Re-applies the play/pause icon 100 ms later on the main thread, so it reads isPlaying at
         // that moment. This is skipped when mH is null.
-        mH?.postDelayed({
+        mh?.postDelayed({
             CoroutineScope(Dispatchers.Main).launch {
                 playView?.apply {
                     mSkinAttr.apply(this, mSkinCore.getSkinDelegate())

@@ -92,7 +92,7 @@ class NegativeOnline : BaseFragment(R.layout.style_negative_online), MediaPresen
         Log.e("Online", "NegativeOnline onChanged <<${song is RadioSource}>>${isPlaying}  ${song} ")
         // The icon refresh runs 100 ms after the state change. If mH is null, this delayed refresh
         // is skipped.
-        mH?.postDelayed({
+        mh?.postDelayed({
             CoroutineScope(Dispatchers.Main).launch {
                 playView?.let { mSkinAttr.apply(it, mSkinCore.skinDelegate) }
             }

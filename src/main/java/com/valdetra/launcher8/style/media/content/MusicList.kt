@@ -39,10 +39,10 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
      * ms later, so a burst of changes causes one reload. Nothing is scheduled when mH is null.
      */
     private val handlePlayList by lazy {
-        object : ContentObserver(mH) {
+        object : ContentObserver(mh) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
-                mH?.run {
+                mh?.run {
                     removeCallbacks(updateRunner)
                     postDelayed(updateRunner, 300)
                 }
@@ -86,7 +86,7 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
             animationDrawable.addFrame(resources.getDrawable(drawableId, null), 300)
         }
         MusicEntry.musicPresenter = this.mediaPresenter
-        mH?.post(updateRunner)
+        mh?.post(updateRunner)
         // With notifyForDescendants false, only changes to this exact list URI trigger a reload,
         // not its sub-URIs.
         requireContext().contentResolver.registerContentObserver(

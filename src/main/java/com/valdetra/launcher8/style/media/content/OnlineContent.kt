@@ -159,7 +159,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         mFavorite?.setOnCheckedChangeListener(null)
         // The play icon is refreshed 100 ms later, and the state is read from globalOnline at that
         // moment.
-        mH?.postDelayed({
+        mh?.postDelayed({
         CoroutineScope(Dispatchers.Main).launch {
                 playView?.let {
                     mSkinAttr.apply(it, mSkinCore.getSkinDelegate())
@@ -221,13 +221,13 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
     }
 
     private val handlePlayList: ContentObserver by lazy {
-        object : ContentObserver(mH) {
+        object : ContentObserver(mh) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
                 Log.e(TAG, " ---------------->> online handlePlayList")
                 // Debounce bursts of provider notifications into one reload
-                mH?.removeCallbacks(updateRunner)
-                mH?.postDelayed(updateRunner, 300)
+                mh?.removeCallbacks(updateRunner)
+                mh?.postDelayed(updateRunner, 300)
             }
         }
     }

@@ -214,7 +214,7 @@ class OnlineList : StyleFragment(R.layout.auto_style_online_list), IPlayer.Onlin
         job = CoroutineScope(Dispatchers.IO).launch {
             // A null list leaves the rows and the no-data message unchanged; an empty list shows
             // the message.
-            RadioRes.require().onlineList?.let {
+            RadioRes.require().getOnlineList()?.let {
                 val list = it
                 Log.e(TAG, "online play list ------------>> 01 size : ${it.size}")
                 val lts = Node.createNodesWithAdapter(list, OnlineItem::class.java, mAdapter)

@@ -204,7 +204,7 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
     }
 
     private val handleLocalAssert: ContentObserver by lazy {
-        object : ContentObserver(mH) {
+        object : ContentObserver(mh) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
                 Log.e("Home-", "----Radio onChange")
@@ -214,10 +214,10 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
                 list.forEach {
                     Log.e("Home-", "----Local Assert station: ${it}")
                 }
-                mH?.removeCallbacks(channelsChanged)
-                mH?.postDelayed(channelsChanged, 300L)
-                mH?.removeCallbacks(updateTitle)
-                mH?.postDelayed(updateTitle, 300L)
+                mh?.removeCallbacks(channelsChanged)
+                mh?.postDelayed(channelsChanged, 300L)
+                mh?.removeCallbacks(updateTitle)
+                mh?.postDelayed(updateTitle, 300L)
             }
 
             override fun onChange(selfChange: Boolean, uri: Uri?) {
@@ -309,7 +309,7 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
             playableStations.add(playableStation)
         }
 
-        val nodes: MutableList<Node> =
+        val nodes =
             Node.createNodesWithAdapter(playableStations, StationItem::class.java, mAdapter)
         mAdapter.replace(nodes)
         mAdapter.notifyDataSetChanged()
@@ -460,7 +460,7 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
                 updateList()
             }
         }
-        mH?.postDelayed(channelsChanged, 300L)
+        mh?.postDelayed(channelsChanged, 300L)
 
     }
 

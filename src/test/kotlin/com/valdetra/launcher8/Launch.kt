@@ -1,0 +1,54 @@
+package com.valdetra.launcher8
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** Starts the launcher as Android does, with the other apps' stand-ins registered. */
+object Launch {
+    const val PORT = "w720dp-h1280dp-port"
+
+    fun registerStandIns() {
+        Robolectric.setupContentProvider(com.valdetra.media.provider.MediaProvider::class.java, "com.valdetra.media")
+        Robolectric.setupContentProvider(com.valdetra.radio.provider.RadioProvider::class.java, "com.valdetra.radio")
+    }
+
+    fun controller(port: Boolean = false, intent: Intent? = null): ActivityController<MainActivity> {
+        if (port) RuntimeEnvironment.setQualifiers(PORT)
+        registerStandIns()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { settle() }
+    }
+
+    fun start(port: Boolean = false): MainActivity = controller(port).get()
+
+    fun settle(ms: Long = 1000) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun screenshot(activity: MainActivity, name: String): File {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        val out = File("target/$name.png")
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
