@@ -1982,6 +1982,7 @@ public final class R {
         public static int widget_main = 0x7f0a00c9;
         public static int widget_modes = 0x7f0a00ca;
         public static int widgets_layout = 0x7f0a00cb;
+        public static int style_negative_animation = 0x7f0a00cc;
 
         private id() {}
     }

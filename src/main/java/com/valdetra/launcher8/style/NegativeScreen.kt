@@ -171,6 +171,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         mSpeedL = view.findViewById(R.id.speed_value_l)
         speedLevel = view.findViewById(R.id.style_speed_level)
         speedPointer = view.findViewById(R.id.style_speed_pointer)
+        mAnim = view.findViewById(R.id.style_negative_animation)
         speedLevel?.let {
             val drawable =
                 resources.getDrawable(R.drawable.style_negative_speed_level, null)
