@@ -25,6 +25,11 @@ class StartTest {
         assertNotNull((wallpaper.currentView as android.widget.ImageView).drawable)
         val prefs = activity.getSharedPreferences("CarLauncher", Context.MODE_PRIVATE)
         assertFalse(prefs.getBoolean("set_paper", true))
+        // the system wallpaper is set once, on its own thread
+        val manager = android.app.WallpaperManager.getInstance(activity)
+        val until = System.currentTimeMillis() + 5000
+        while (manager.getWallpaperId(android.app.WallpaperManager.FLAG_SYSTEM) <= 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertTrue(manager.getWallpaperId(android.app.WallpaperManager.FLAG_SYSTEM) > 0)
         // notification-listener access is asked for, and the location permission
         val shadow = shadowOf(activity)
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadow.nextStartedActivity.action)
