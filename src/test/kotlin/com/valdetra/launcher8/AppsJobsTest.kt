@@ -5,14 +5,9 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher8.apps.AppMetaData
 import com.valdetra.launcher8.apps.LauncherUtils
 import com.valdetra.launcher8.style.PageApps
@@ -34,30 +29,6 @@ import syu.base.PipWindow
 @RunWith(RobolectricTestRunner::class)
 class AppsJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    /** Installs a package with one launcher activity labelled [label]. */
-    private fun install(pkg: String, label: String, system: Boolean = false) {
-        val appInfo = ApplicationInfo().apply {
-            packageName = pkg
-            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-        }
-        val activity = ActivityInfo().apply {
-            packageName = pkg
-            name = "$pkg.Main"
-            nonLocalizedLabel = label
-            exported = true
-            applicationInfo = appInfo
-        }
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = appInfo
-        })
-        pm.addOrUpdateActivity(activity)
-        pm.addIntentFilterForActivity(
-            ComponentName(pkg, activity.name),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
 
     private fun main(pkg: String) = ComponentName(pkg, "$pkg.Main")
 
@@ -90,7 +61,7 @@ class AppsJobsTest {
         // Installed out of order, with mixed case: the order on screen is the collator's
         // ("app 00", "App 01", ... ignoring case), the launcher itself ("Car Launcher") last.
         for (i in (0 until 20).shuffled(java.util.Random(7))) {
-            install("com.test.a%02d".format(i), (if (i % 2 == 0) "app %02d" else "App %02d").format(i),
+            Launch.install("com.test.a%02d".format(i), (if (i % 2 == 0) "app %02d" else "App %02d").format(i),
                 system = i == 1)
         }
         val activity = Launch.start()
@@ -135,7 +106,7 @@ class AppsJobsTest {
     @Test
     fun anInstallThatAddsAPageRebuildsPagesAndDots() {
         // 35 + the launcher = 36 = exactly two pages of 18; one more app needs a third page.
-        for (i in 0 until 35) install("com.test.b%02d".format(i), "B %02d".format(i))
+        for (i in 0 until 35) Launch.install("com.test.b%02d".format(i), "B %02d".format(i))
         val activity = Launch.start()
         val dots = activity.findViewById<ViewPagerTable>(R.id.all_apps_vp_table)
         assertEquals(2, styleApps(activity).appsVp.adapter!!.itemCount)
@@ -143,7 +114,7 @@ class AppsJobsTest {
 
         // installed while the list is on screen
         val apps = openAppList(activity)
-        install("com.test.a", "A new")
+        Launch.install("com.test.a", "A new")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.test.a")))
         Launch.settle()
         assertEquals(3, dots.childCount)
@@ -155,8 +126,8 @@ class AppsJobsTest {
 
     @Test
     fun modelLoadsAllPipAndRecentAppsAndTellsListeners() {
-        install("com.test.x", "X")
-        install("com.test.y", "Y")
+        Launch.install("com.test.x", "X")
+        Launch.install("com.test.y", "Y")
         val activity = Launch.start()
         val model = LauncherApplication.me.mLauncherModel
         var all: List<AppMetaData> = emptyList()
@@ -181,7 +152,7 @@ class AppsJobsTest {
         assertEquals(listOf("X", "Y"), recent.map { it.mDisplayName })
 
         // an install reloads everything: the PiP list leaves out the launcher (pipfilter)
-        install("com.test.z", "Z")
+        Launch.install("com.test.z", "Z")
         activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.test.z")))
         Launch.settle()
         assertEquals(setOf("X", "Y", "Z", "Car Launcher"), all.map { it.mDisplayName }.toSet())
@@ -203,7 +174,7 @@ class AppsJobsTest {
 
     @Test
     fun removingTheAppShownInThePipWindowHidesTheWindow() {
-        install("com.test.p", "P")
+        Launch.install("com.test.p", "P")
         Launch.start()
         val model = LauncherApplication.me.mLauncherModel
         var hidden = 0

@@ -2,10 +2,6 @@ package com.valdetra.launcher8
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.Calendar
@@ -192,8 +187,8 @@ class ClassicHostTest {
     @Test
     fun applicationsCenterShowsInstalledLaunchableAppsAlphabeticallyAndTapLaunches() {
         // package names in the other order than the labels
-        install("com.example.a", "Zulu Maps")
-        install("com.example.z", "Alpha Radio")
+        Launch.install("com.example.a", "Zulu Maps")
+        Launch.install("com.example.z", "Alpha Radio")
         val activity = start()
         controller!!.newIntent(Intent("com.valdetra.home"))
         Launch.settle()
@@ -215,17 +210,4 @@ class ClassicHostTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER))
     }
 
-    private fun install(pkg: String, label: String) {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = app
-        }
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
-        pm.addOrUpdateActivity(activity)
-        pm.addIntentFilterForActivity(
-            ComponentName(pkg, "$pkg.Main"),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-        )
-    }
 }

@@ -1,15 +1,25 @@
 package com.valdetra.launcher8
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import com.valdetra.launcher8.utils.MusicRes
+import com.valdetra.launcher8.utils.RadioRes
 import java.io.File
 
 /** Starts the launcher as Android does, with the other apps' stand-ins registered. */
@@ -21,9 +31,47 @@ object Launch {
         Robolectric.setupContentProvider(com.valdetra.radio.provider.RadioProvider::class.java, "com.valdetra.radio")
     }
 
+    /**
+     * The cover caches are process singletons that an earlier test's application made; remake them
+     * for this test's application, as its onCreate does in a new process.
+     */
+    private fun freshCoverCaches() {
+        for (c in listOf(MusicRes::class.java, RadioRes::class.java)) {
+            c.getDeclaredField("me").apply { isAccessible = true }.set(null, null)
+        }
+        val handler = Handler(Looper.getMainLooper())
+        MusicRes.initialize(LauncherApplication.me, handler)
+        RadioRes.initialize(LauncherApplication.me, handler)
+    }
+
+    /** Installs a package with one launcher activity labelled [label]. */
+    fun install(pkg: String, label: String, system: Boolean = false) {
+        val appInfo = ApplicationInfo().apply {
+            packageName = pkg
+            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+        }
+        val activity = ActivityInfo().apply {
+            packageName = pkg
+            name = "$pkg.Main"
+            nonLocalizedLabel = label
+            exported = true
+            applicationInfo = appInfo
+        }
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = appInfo
+        })
+        pm.addOrUpdateActivity(activity)
+        pm.addIntentFilterForActivity(
+            ComponentName(pkg, activity.name),
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
     fun controller(port: Boolean = false, intent: Intent? = null): ActivityController<MainActivity> {
         if (port) RuntimeEnvironment.setQualifiers(PORT)
         registerStandIns()
+        freshCoverCaches()
         val app = RuntimeEnvironment.getApplication()
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { settle() }

@@ -51,18 +51,8 @@ class MediaBehindTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /**
-     * The cover caches are process singletons that the first test's application made; remake them
-     * for this test's application, as its onCreate does in a new process.
-     */
     @Before
-    fun freshProcess() {
-        for (c in listOf(MusicRes::class.java, RadioRes::class.java)) {
-            c.getDeclaredField("me").apply { isAccessible = true }.set(null, null)
-        }
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
-        MusicRes.initialize(LauncherApplication.me, handler)
-        RadioRes.initialize(LauncherApplication.me, handler)
+    fun pipWindowShown() {
         StyleModel.pipWindowShowing.value = true
     }
 

@@ -4,13 +4,7 @@ import android.app.Application
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -52,23 +46,6 @@ class RecentJobsTest {
         // a process-wide object: earlier tests of this class leave their values in it
         StyleModel.pipWindowShowing.value = true
         StyleModel.pipOverlayShowing.value = false
-    }
-
-    /** Installs a package with one launcher activity labelled [label]. */
-    private fun install(pkg: String, label: String) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg }
-        val activity = ActivityInfo().apply {
-            packageName = pkg
-            name = "$pkg.Main"
-            nonLocalizedLabel = label
-            exported = true
-            applicationInfo = appInfo
-        }
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo })
-        pm.addOrUpdateActivity(activity)
-        pm.addIntentFilterForActivity(ComponentName(pkg, activity.name),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     private fun main(pkg: String) = ComponentName(pkg, "$pkg.Main")
@@ -124,9 +101,9 @@ class RecentJobsTest {
 
     @Test
     fun recentAppsOrHotSeatWithAddAndRemoveKeptInSettings() {
-        install("com.test.a", "Alpha")
-        install("com.test.b", "Beta")
-        install("com.test.c", "Gamma")
+        Launch.install("com.test.a", "Alpha")
+        Launch.install("com.test.b", "Beta")
+        Launch.install("com.test.c", "Gamma")
         Settings(app).setCommonApps(listOf(main("com.test.a"), main("com.test.gone"), empty))
         val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
         val now = System.currentTimeMillis()
@@ -173,7 +150,7 @@ class RecentJobsTest {
 
     @Test
     fun hotSeatDialogShowsTheCommonAppsFillsTheLastSlotAndRefillsTheAddSlot() {
-        for (p in listOf("a", "b", "c", "d")) install("com.test.$p", p.uppercase())
+        for (p in listOf("a", "b", "c", "d")) Launch.install("com.test.$p", p.uppercase())
         Settings(app).setCommonApps(listOf(main("com.test.a"), main("com.test.b")))
         val activity = start()
         val dialog = HotSeatDialog(10, 300)
@@ -205,7 +182,7 @@ class RecentJobsTest {
 
     @Test
     fun appSelectionOffersAllAppsOrThePipCapableOnes() {
-        install("com.test.a", "Alpha")
+        Launch.install("com.test.a", "Alpha")
         val activity = start()
         var picked: AppMetaData? = null
         AppSelectionDialog({ picked = it }).show(activity.supportFragmentManager, "Selection")
@@ -226,8 +203,8 @@ class RecentJobsTest {
 
     @Test
     fun deviceRowsForInstalledDeviceAppsWithConnectionTextTapLaunches() {
-        install("com.valdetra.bt", "Bluetooth")
-        install("com.valdetra.doublecamera", "DVR")
+        Launch.install("com.valdetra.bt", "Bluetooth")
+        Launch.install("com.valdetra.doublecamera", "DVR")
         val activity = start()
         val list = find(activity.supportFragmentManager, StyleExtra::class.java)!!.recentMsgView!!
         // carlink and the 360 camera are not installed: no rows for them
@@ -252,8 +229,8 @@ class RecentJobsTest {
 
     @Test
     fun multiDeviceBluetoothListsConnectedPhonesBySlotAndCarlinkReadsByteZero() {
-        install("com.valdetra.bt", "Bluetooth")
-        install("com.valdetra.carlink", "Carlink")
+        Launch.install("com.valdetra.bt", "Bluetooth")
+        Launch.install("com.valdetra.carlink", "Carlink")
         val activity = start()
         val list = find(activity.supportFragmentManager, StyleExtra::class.java)!!.recentMsgView!!
         val provider = LauncherApplication.me.getViewModelProvider()
@@ -275,8 +252,8 @@ class RecentJobsTest {
 
     @Test
     fun pipWindowListAddsAndRemovesAppsKeptInSettingsAndLaunchesInTheWindow() {
-        install("com.test.a", "Alpha")
-        install("com.test.b", "Beta")
+        Launch.install("com.test.a", "Alpha")
+        Launch.install("com.test.b", "Beta")
         // the launcher itself is never offered for the window; uninstalled apps are dropped
         Settings(app).setComponentNames(Settings.KEY_EMBEDDED_APPS_NAME, listOf(main("com.test.a"),
             ComponentName(app.packageName, MainActivity::class.java.name), main("com.test.gone")))

@@ -10,7 +10,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valdetra.hmi.HmiWebView
 import com.valdetra.launcher8.style.StyleHome
@@ -27,8 +26,6 @@ import com.valdetra.launcher8.style.media.content.BtMusicList
 import com.valdetra.launcher8.style.media.content.MusicList
 import com.valdetra.launcher8.style.media.content.OnlineList
 import com.valdetra.launcher8.style.media.content.RadioList
-import com.valdetra.launcher8.utils.MusicRes
-import com.valdetra.launcher8.utils.RadioRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
@@ -50,18 +47,8 @@ import kotlin.reflect.KClass
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StyleMediaTest {
 
-    /**
-     * The cover caches are process singletons that the first test's application made; remake them
-     * for this test's application, as its onCreate does in a new process.
-     */
     @Before
-    fun freshProcess() {
-        for (c in listOf(MusicRes::class.java, RadioRes::class.java)) {
-            c.getDeclaredField("me").apply { isAccessible = true }.set(null, null)
-        }
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
-        MusicRes.initialize(LauncherApplication.me, handler)
-        RadioRes.initialize(LauncherApplication.me, handler)
+    fun pipWindowShown() {
         StyleModel.pipWindowShowing.value = true
     }
 
