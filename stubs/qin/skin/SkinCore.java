@@ -1,13 +1,11 @@
 // Working replacement for the qin skin library's core: one per process, it holds the current
-// SkinDelegate and the views registered with their SkinAttrs, and re-applies them when the skin changes.
+// SkinDelegate and the views registered with their SkinAttrs.
 package qin.skin;
 
 import android.app.ActivityThread;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -17,7 +15,7 @@ public class SkinCore {
     private static SkinCore sInstance;
 
     private final WeakHashMap<View, Set<SkinAttr>> mViews = new WeakHashMap<>();
-    private SkinDelegate mSkinDelegate;
+    private final SkinDelegate mSkinDelegate;
 
     private SkinCore() {
         // No skin is loaded at first: the app's own resources serve.
@@ -48,15 +46,5 @@ public class SkinCore {
         if (attrs == null) return;
         attrs.remove(attr);
         if (attrs.isEmpty()) mViews.remove(view);
-    }
-
-    /** Switches to skin (null: the app's own resources) and re-applies every registered view. */
-    public void setSkin(Skin skin) {
-        mSkinDelegate = new SkinDelegate(ActivityThread.currentApplication(), skin);
-        for (Map.Entry<View, Set<SkinAttr>> entry : new ArrayList<>(mViews.entrySet())) {
-            for (SkinAttr attr : new ArrayList<>(entry.getValue())) {
-                attr.apply(entry.getKey(), mSkinDelegate);
-            }
-        }
     }
 }

@@ -19,11 +19,7 @@ import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
 
-class ColorPickerView @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
-) : View(context, attrs, defStyleAttr) {
+class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     private var hue = 0f
     private var saturation = 0f

@@ -24,7 +24,6 @@ object BitmapUtils {
      * radius. With recycle the source bitmap is recycled afterwards.
      */
     @JvmStatic
-    @JvmOverloads
     fun filletBitmap(bitmap: Bitmap, width: Float, height: Float, radius: Float, recycle: Boolean = false): Bitmap {
         val w = max(1, width.roundToInt())
         val h = max(1, height.roundToInt())

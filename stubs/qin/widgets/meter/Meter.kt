@@ -7,11 +7,7 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
 
-class Meter @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
-) : View(context, attrs, defStyleAttr) {
+class Meter(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     /** Draws the meter for the angle swept so far. */
     abstract class Adapter {

@@ -13,11 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.flask.colorpicker.ColorPickerView
 
-class LightnessSlider @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
-) : View(context, attrs, defStyleAttr) {
+class LightnessSlider(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     private var colorPicker: ColorPickerView? = null
     private var hue = 0f

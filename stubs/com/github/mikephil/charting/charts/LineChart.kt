@@ -18,11 +18,7 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.renderer.LineChartRenderer
 import kotlin.math.max
 
-class LineChart @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
-) : View(context, attrs, defStyleAttr) {
+class LineChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     var data: LineData? = null
     val description = Description()

@@ -16,8 +16,6 @@ class LineDataSet(entries: List<Entry>, val label: String) {
     /** Drawn under the line when the fill is on; without it the line colour is used, faintly. */
     var fillDrawable: Drawable? = null
 
-    var mode = Mode.LINEAR
-        private set
     var isDrawFilledEnabled = false
         private set
     var isDrawValuesEnabled = true
@@ -27,8 +25,8 @@ class LineDataSet(entries: List<Entry>, val label: String) {
     var isDrawCircleHoleEnabled = true
         private set
 
+    @Suppress("UNUSED_PARAMETER")
     fun setMode(mode: Mode) {
-        this.mode = mode
     }
 
     fun setDrawFilled(enabled: Boolean) {

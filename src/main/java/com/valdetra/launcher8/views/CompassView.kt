@@ -19,7 +19,6 @@ class CompassView : View {
     private var offset = 0f
     private var bearing = 0
 
-    constructor(context: Context?) : this(context, null)
     constructor(context: Context?, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         context?.obtainStyledAttributes(attrs, R.styleable.CompassView)?.let {

@@ -37,7 +37,6 @@ class JIndicator : View {
         textAlign = Paint.Align.CENTER
     }
 
-    constructor(context: Context?) : this(context, null)
     constructor(context: Context?, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         context?.obtainStyledAttributes(attrs, R.styleable.JIndicator)?.let {
