@@ -46,7 +46,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -79,20 +78,11 @@ class ClassicMediaTest {
         Launch.settle(2000)
         val negative = host(a).mFragments[0].childFragmentManager.fragments.single() as NegativeScreen
         val anim = negative.requireView().findViewById<ImageView>(R.id.style_negative_animation)
-        waitFor("animation frames") { anim.drawable != null }
+        Launch.waitFor("animation frames") { anim.drawable != null }
         return negative
     }
 
     /** Lists and animation frames load on background threads. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            Launch.settle(50)
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun shows(img: ImageView, drawableName: String): Boolean {
@@ -239,20 +229,20 @@ class ClassicMediaTest {
         fun titles() = rows(list).map { text(it, R.id.music_item_title) }
 
         browser.findViewById<RadioButton>(R.id.list_all).performClick()
-        waitFor("all audios") { titles() == listOf("Alpha", "Bravo", "Charlie") }
+        Launch.waitFor("all audios") { titles() == listOf("Alpha", "Bravo", "Charlie") }
         assertEquals(listOf("Ann", activity.getString(R.string.artist_unknown), "Cid"),
             rows(list).map { text(it, R.id.music_item_artist) })
 
         browser.findViewById<RadioButton>(R.id.list_favorites).performClick()
-        waitFor("favourites") { titles() == listOf("Alpha") }
+        Launch.waitFor("favourites") { titles() == listOf("Alpha") }
 
         // the first tab, the play list
         browser.findViewById<RadioGroup>(R.id.list_group).getChildAt(0).performClick()
-        waitFor("play list") { titles() == listOf("Charlie", "Alpha") }
+        Launch.waitFor("play list") { titles() == listOf("Charlie", "Alpha") }
 
         // a tap plays the song; its row is marked
         rows(list)[1].performClick()
-        waitFor("playing row") { rows(list).map { it.isSelected } == listOf(false, true) }
+        Launch.waitFor("playing row") { rows(list).map { it.isSelected } == listOf(false, true) }
         assertEquals(alpha, LauncherApplication.me.musicPresenter.playingSong?.id)
     }
 

@@ -84,6 +84,16 @@ object Launch {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Settles the main looper until [done] holds, for work that finishes on other threads. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(20)
+            settle(100)
+        }
+        throw AssertionError("never: $what")
+    }
+
     fun screenshot(activity: MainActivity, name: String): File {
         val decor = activity.window.decorView
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

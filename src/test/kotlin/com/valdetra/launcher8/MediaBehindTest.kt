@@ -56,15 +56,6 @@ class MediaBehindTest {
         StyleModel.pipWindowShowing.value = true
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            Thread.sleep(20)
-            Launch.settle(100)
-        }
-        throw AssertionError("never: $what")
-    }
-
     private fun install(pkg: String, label: String) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
@@ -167,7 +158,7 @@ class MediaBehindTest {
         assertEquals("Example Player", v.findViewById<TextView>(R.id.app_title).text.toString())
         assertEquals("Song", v.findViewById<TextView>(R.id.media_title).text.toString())
         assertEquals("Song artist", v.findViewById<TextView>(R.id.media_artist).text.toString())
-        waitFor("cover") { v.findViewById<ImageView>(R.id.media_icon).drawable !== coverBefore }
+        Launch.waitFor("cover") { v.findViewById<ImageView>(R.id.media_icon).drawable !== coverBefore }
         assertTrue(isRed((v.findViewById<ImageView>(R.id.media_icon).drawable as BitmapDrawable).bitmap))
         assertTrue(v.background is BitmapDrawable)
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
@@ -188,7 +179,7 @@ class MediaBehindTest {
     private fun radioIcon(freq: Int): Pair<RadioStation?, Bitmap> {
         var result: Pair<RadioStation?, Bitmap>? = null
         RadioRes.require().handleRadio(freq, "DEF") { s, b -> result = s to b }
-        waitFor("radio icon $freq") { result != null }
+        Launch.waitFor("radio icon $freq") { result != null }
         return result!!
     }
 
@@ -229,7 +220,7 @@ class MediaBehindTest {
         fun next(change: () -> Unit): Bitmap {
             icon = null
             change()
-            waitFor("bt icon") { icon != null }
+            Launch.waitFor("bt icon") { icon != null }
             return icon!!
         }
         val def = next { bt.bluetoothState.value = 2 }

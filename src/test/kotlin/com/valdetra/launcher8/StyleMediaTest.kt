@@ -62,15 +62,6 @@ class StyleMediaTest {
     private val resolver get() = RuntimeEnvironment.getApplication().contentResolver
 
     /** Settles until [done] holds: covers and lists are built on Dispatchers.IO. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            Thread.sleep(20)
-            Launch.settle(100)
-        }
-        throw AssertionError("never: $what")
-    }
-
     private fun audio(name: String, artist: String, duration: Int, favorite: Int = 0): Long {
         val uri = resolver.insert(MediaProvider.AUDIO_URI, ContentValues().apply {
             put(MediaProvider.PATH, "/sdcard/Music/$name.mp3"); put(MediaProvider.DISPLAY_NAME, name)
@@ -169,7 +160,7 @@ class StyleMediaTest {
         assertEquals("00:02", text(c, R.id.play_time))
         // minutes do not wrap into hours
         assertEquals("62:05", text(c, R.id.total_time))
-        waitFor("cover") { v.findViewById<View>(R.id.media_icon).background.let { it !== coverBefore && it is BitmapDrawable } }
+        Launch.waitFor("cover") { v.findViewById<View>(R.id.media_icon).background.let { it !== coverBefore && it is BitmapDrawable } }
         v.findViewById<View>(R.id.media_next).performClick()
         Launch.settle()
         assertEquals("Song B", text(c, R.id.media_title))
@@ -196,14 +187,14 @@ class StyleMediaTest {
         val freq = text(c, R.id.style_radio_freq)
         assertTrue(freq, freq.startsWith("93.8"))
         val cover = c.requireView().findViewById<ImageView>(R.id.style_radio_cover)
-        waitFor("station title") { text(c, R.id.style_radio_title) == "Jazz FM" }
+        Launch.waitFor("station title") { text(c, R.id.style_radio_title) == "Jazz FM" }
         assertTrue(c.requireView().findViewById<View>(R.id.favor).isSelected)
         assertTrue(cover.drawable is BitmapDrawable)
         // next steps to the next preset
         c.requireView().findViewById<View>(R.id.style_radio_next).performClick()
         Launch.settle()
         assertTrue(text(c, R.id.style_radio_freq).startsWith("97.1"))
-        waitFor("no title") { text(c, R.id.style_radio_title) == "" }
+        Launch.waitFor("no title") { text(c, R.id.style_radio_title) == "" }
     }
 
     // job 14: Bluetooth music card
@@ -230,7 +221,7 @@ class StyleMediaTest {
         // a position past the track length is dropped
         bt.playTime.value = 300_000
         assertEquals("01:05", text(c, R.id.play_time))
-        waitFor("cover") { icon.background !== coverBefore && icon.background is BitmapDrawable }
+        Launch.waitFor("cover") { icon.background !== coverBefore && icon.background is BitmapDrawable }
         val audio = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager::class.java))
         audio.clearDispatchedMediaKeyEvents()
         c.requireView().findViewById<View>(R.id.media_play_pause).performClick()
@@ -252,7 +243,7 @@ class StyleMediaTest {
         assertEquals(View.GONE, v.findViewById<View>(R.id.media_progress).visibility)
         v.findViewById<View>(R.id.media_play_pause).performClick()
         Launch.settle()
-        waitFor("station") { text(c, R.id.media_title) == "Jazz Online" }
+        Launch.waitFor("station") { text(c, R.id.media_title) == "Jazz Online" }
         assertEquals("FR Paris Jazz", text(c, R.id.media_artist))
         assertTrue(v.findViewById<View>(R.id.media_icon).background is BitmapDrawable)
         assertEquals(R.drawable.icon_style_media_pause, drawableRes(v.findViewById(R.id.media_play_pause)))
@@ -294,13 +285,13 @@ class StyleMediaTest {
         val tabs = e.requireView().findViewById<RadioGroup>(R.id.tab_layout)
         fun rows() = (content(e)!!.requireView().findViewById<RecyclerView>(R.id.style_radio_list)).adapter!!.itemCount
         assertTrue(content(e) is MusicList)
-        waitFor("music rows") { rows() == 1 }
+        Launch.waitFor("music rows") { rows() == 1 }
         tabs.findViewById<View>(R.id.style_media_radio).performClick()
         Launch.settle()
         assertEquals(1, LauncherApplication.me.getViewModel<MainModel>().appId.value)
         assertTrue(content(e) is RadioList)
         assertTrue(card(m) is StyleRadioWidget)
-        waitFor("station rows") { rows() == 7 }
+        Launch.waitFor("station rows") { rows() == 7 }
         tabs.findViewById<View>(R.id.style_media_btav).performClick()
         Launch.settle()
         assertTrue(content(e) is BtMusicList)
@@ -310,7 +301,7 @@ class StyleMediaTest {
         Launch.settle()
         assertTrue(content(e) is OnlineList)
         assertTrue(card(m) is StyleOnlineWidget)
-        waitFor("online rows") { rows() == 1 }
+        Launch.waitFor("online rows") { rows() == 1 }
         tabs.findViewById<View>(R.id.style_media_music).performClick()
         Launch.settle()
         assertEquals(8, LauncherApplication.me.getViewModel<MainModel>().appId.value)
