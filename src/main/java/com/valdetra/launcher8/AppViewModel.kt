@@ -17,8 +17,9 @@ import androidx.lifecycle.ViewModel
 class AppViewModel : ViewModel() {
 
     /**
-     * What the home draws as its wallpaper. It follows the system wallpaper: every
-     * ACTION_WALLPAPER_CHANGED posts the new one; SetWallpaperReceiver posts the default directly.
+     * What the home draws as its wallpaper. It follows the system wallpaper: it starts from the
+     * current one, every ACTION_WALLPAPER_CHANGED posts the new one; SetWallpaperReceiver posts the
+     * default directly.
      */
     val mWallPaperDrawable = MutableLiveData<Drawable>()
 
@@ -62,6 +63,7 @@ class AppViewModel : ViewModel() {
             IntentFilter(Intent.ACTION_WALLPAPER_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+        WallpaperManager.getInstance(LauncherApplication.me).drawable?.let { mWallPaperDrawable.value = it }
     }
 
     override fun onCleared() {

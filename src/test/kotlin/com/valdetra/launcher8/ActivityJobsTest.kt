@@ -1,8 +1,10 @@
 package com.valdetra.launcher8
 
 import android.app.WallpaperManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageSwitcher
 import android.widget.ImageView
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWallpaperManager
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityJobsTest {
@@ -171,6 +177,26 @@ class ActivityJobsTest {
         assertNotSame(other, shown)
         assertSame(appModel.mWallPaperDrawable.value, shown)
         assertEquals(R.drawable.wallpaper_def, shadowOf(shown).createdFromResId)
+    }
+
+    /** The host's current system wallpaper; Robolectric's WallpaperManager hands back none. */
+    @Implements(WallpaperManager::class)
+    class SystemWallpaper : ShadowWallpaperManager() {
+        @Implementation
+        fun getDrawable(): Drawable? = current
+
+        companion object { var current: Drawable? = null }
+    }
+
+    // Job 5: a later start (the default wallpaper set long ago) shows the current system wallpaper.
+    @Test
+    @Config(shadows = [SystemWallpaper::class])
+    fun laterStartShowsTheSystemWallpaper() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CarLauncher", Context.MODE_PRIVATE)
+            .edit().putBoolean("set_paper", false).commit()
+        SystemWallpaper.current = ColorDrawable(0xFF0000FF.toInt())
+        val activity = Launch.start()
+        assertSame(SystemWallpaper.current, shownImage(activity.findViewById(R.id.home_wallpaper)))
     }
 
     // Job 6: the hidden pinned-stack call is missing here, so hidePip/showPip return quietly;

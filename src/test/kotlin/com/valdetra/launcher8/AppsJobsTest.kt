@@ -124,6 +124,38 @@ class AppsJobsTest {
         assertEquals(listOf("Car Launcher"), names(page(apps, 2)))
     }
 
+    /** 18 apps + the launcher = two pages; [onPage] is shown when two apps are removed. */
+    private fun removeTwoAppsWhileShowing(onPage: Int): Pair<MainActivity, StyleApps> {
+        for (i in 0 until 18) Launch.install("com.test.r%02d".format(i), "R %02d".format(i))
+        val activity = Launch.start()
+        val apps = openAppList(activity)
+        page(apps, 1)
+        page(apps, onPage)
+        for (pkg in listOf("com.test.r00", "com.test.r01")) {
+            shadowOf(app.packageManager).apply { removeActivity(main(pkg)); removePackage(pkg) }
+            app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$pkg")))
+        }
+        Launch.settle()
+        return activity to apps
+    }
+
+    @Test
+    fun removalThatDropsAPageRefillsTheShownPageOnly() {
+        // the second page was made, then left: it is past the page count and gets nothing
+        val (_, apps) = removeTwoAppsWhileShowing(onPage = 0)
+        assertEquals(1, apps.appsVp.adapter!!.itemCount)
+        assertEquals(listOf("Car Launcher") + (2 until 18).map { "R %02d".format(it) }, names(page(apps, 0)))
+    }
+
+    @Test
+    fun removalThatDropsTheShownLastPageSelectsTheLastDot() {
+        val (activity, apps) = removeTwoAppsWhileShowing(onPage = 1)
+        val dots = activity.findViewById<ViewPagerTable>(R.id.all_apps_vp_table)
+        assertEquals(1, dots.childCount)
+        assertEquals(0, apps.appsVp.currentItem)
+        assertEquals(17, names(page(apps, 0)).size)
+    }
+
     @Test
     fun modelLoadsAllPipAndRecentAppsAndTellsListeners() {
         Launch.install("com.test.x", "X")

@@ -40,6 +40,7 @@ import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.manger.module.sound.SoundModel
 import com.valdetra.media.MediaFiles
 import com.valdetra.media.provider.MediaProvider
+import com.valdetra.radio.provider.RadioProvider
 import com.valdetra.utils.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -179,6 +180,20 @@ class ClassicMediaTest {
         assertTrue(shows(btIcon, "style_negative_bt_n"))
     }
 
+    @Test
+    fun negativeScreenFollowsEverySpeedWhileMoving() {
+        val v = negativeScreen(start()).requireView()
+        // a return to the speed at which moving began is shown too
+        for (speed in listOf(87, 132, 87)) {
+            LauncherApplication.me.mTripManager.update(speed, 0, 1000)
+            Launch.settle(500)
+        }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.speed_value_h).visibility)
+        assertTrue(shows(v.findViewById(R.id.speed_value_m), "speed_number_8"))
+        assertTrue(shows(v.findViewById(R.id.speed_value_l), "speed_number_7"))
+        assertEquals(87_000, tick(v.findViewById(R.id.style_speed_level)))
+    }
+
     private fun tick(meter: Meter): Int =
         Meter::class.java.getDeclaredField("tick").apply { isAccessible = true }.getInt(meter)
 
@@ -291,6 +306,33 @@ class ClassicMediaTest {
         assertEquals(listOf(0), selected())
         assertEquals("kHz", text(bar, R.id.radio_ctr_unit))
         assertTrue(shows(bar.findViewById(R.id.radio_ctr_band_name), "radio_ctr_am"))
+    }
+
+    @Test
+    fun radioRowsWithoutAStationOfTheCityShowThePlaceholder() {
+        val radio = LauncherApplication.me.radioModel
+        radio.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380))
+        val activity = start()
+        takeModelsAfresh()
+        for ((freq, title) in listOf(8800 to "City One", 9380 to "City Two", 639 to "Elsewhere AM")) {
+            activity.contentResolver.insert(RadioProvider.STATION_URI, ContentValues().apply {
+                put(RadioProvider.CITY, if (freq == 639) "Other" else "Town")
+                put(RadioProvider.FREQ, freq)
+                put(RadioProvider.TITLE, title)
+            })
+        }
+        LauncherApplication.me.mainModel.city.value = "Town"
+        AutoManager.requestInstance().openAppId(1)
+        Launch.settle()
+        RadioControlBar.me.requireView().findViewById<CheckBox>(R.id.radio_ctr_pannel_switch).performClick()
+        Launch.settle()
+        val list = RadioBrowser.me.requireView().findViewById<RecyclerView>(R.id.style_radio_list)
+        fun titles() = rows(list).map { text(it, R.id.station_item_title) }
+        Launch.waitFor("FM names") { titles() == listOf("City One", "City Two") }
+
+        // the reused rows get the placeholder: no AM station of this city is known
+        AutoManager.requestInstance().radioController.toBand(RadioUtils.BAND_AM)
+        Launch.waitFor("AM placeholders") { titles() == List(4) { "_ _ _ _ " } }
     }
 
     /**

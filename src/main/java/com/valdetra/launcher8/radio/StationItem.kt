@@ -48,24 +48,22 @@ class StationItem : Node<Station>() {
         Log.e("radio", "--------------- item : $city")
         if (city != null) {
             // The lookup runs on the IO dispatcher, and the title and cover are set back on Main.
-            // This happens only when a record matches this city and frequency.
+            // A row with no record for this city and frequency gets the placeholder and default icon.
             CoroutineScope(Dispatchers.IO).launch {
                 val findRadioByCityAndFreq = RadioProviderUtils.findRadioByCityAndFreq(
                     holder.itemView.context.contentResolver, city, item.freq
                 )
-                if (findRadioByCityAndFreq.isNotEmpty()) {
-                    val radioStation = findRadioByCityAndFreq[0]
-                    // The cover name gets ".png" appended before loading. A missing cover or a
-                    // failed load falls back to the default icon below.
-                    val bitmap = radioStation?.cover?.let { BitmapUtils.loadBitmap(it + ".png") }
-                    CoroutineScope(Dispatchers.Main).launch {
-                        holder.setTextView(R.id.station_item_title, radioStation?.title ?: "_ _ _ _ ")
+                val radioStation = findRadioByCityAndFreq.firstOrNull()
+                // The cover name gets ".png" appended before loading. A missing cover or a
+                // failed load falls back to the default icon below.
+                val bitmap = radioStation?.cover?.let { BitmapUtils.loadBitmap(it + ".png") }
+                CoroutineScope(Dispatchers.Main).launch {
+                    holder.setTextView(R.id.station_item_title, radioStation?.title ?: "_ _ _ _ ")
 
-                        if (bitmap == null) holder.setImageView(R.id.station_item_cover, R.drawable.radio_station_icon)
-                        else holder.setImageViewWithBimap(
-                            R.id.station_item_cover, bitmap
-                        )
-                    }
+                    if (bitmap == null) holder.setImageView(R.id.station_item_cover, R.drawable.radio_station_icon)
+                    else holder.setImageViewWithBimap(
+                        R.id.station_item_cover, bitmap
+                    )
                 }
             }
         } else {

@@ -472,15 +472,14 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             if (mSpeed != speed && isReady && isResumed) {
                 updateSpeed(speed)
                 // The animation starts when moving begins and stops when speed drops to zero or
-                // below. mSpeed is assigned only at these two transitions.
+                // below; mSpeed then keeps every new speed.
                 if (mSpeed <= 0 && speed > 0) {
                     mHandler.removeCallbacks(fixLevel)
                     mHandler.postDelayed(fixLevel, 20)
-                    mSpeed = speed
                 } else if (mSpeed > 0 && speed <= 0) {
-                    mSpeed = speed
                     mHandler.removeCallbacks(fixLevel)
                 }
+                mSpeed = speed
             }
         }
 

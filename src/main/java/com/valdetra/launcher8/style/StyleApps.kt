@@ -70,7 +70,7 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps), LauncherModel.OnA
 
         var count = 0
         var apps: MutableList<AppMetaData> = mutableListOf()
-        var pages: MutableList<PageApps> = mutableListOf()
+        var pages: MutableMap<Int, PageApps> = mutableMapOf()
         val base = row * column
 
         override fun getItemCount(): Int {
@@ -87,7 +87,7 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps), LauncherModel.OnA
             // toList copies the slice, so each page keeps its own list instead of a view into
             // apps.
             val pageFrag = PageApps(apps.subList(fromIndex, toIndex).toList(), row, column)
-            pages.add(pageFrag)
+            pages[position] = pageFrag
             return pageFrag
         }
 
@@ -95,16 +95,17 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps), LauncherModel.OnA
             // With no apps, existing pages keep whatever they last showed.
             if (apps.isEmpty()) return
             val pageCount = apps.size / base + if (apps.size % base > 0) 1 else 0
-            // A full rebind is needed only when the page count changes; otherwise the pages
-            // already created get their new slices below.
+            // A full rebind is needed only when the page count changes; the pages at the current
+            // positions get their new slices below, and a page past the page count gets nothing.
             if (pageCount != count) {
                 appsVp.adapter!!.notifyDataSetChanged()
             }
-            for (i in 0 until pages.size) {
+            for ((i, page) in pages) {
+                if (i >= pageCount) continue
                 var fromIndex = i * base
                 var toIndex = fromIndex + base
                 if (toIndex > apps.size) toIndex = apps.size
-                pages[i].onChanged(apps.subList(fromIndex, toIndex).toList())
+                page.onChanged(apps.subList(fromIndex, toIndex).toList())
             }
         }
     }

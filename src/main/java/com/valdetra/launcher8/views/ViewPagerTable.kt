@@ -96,12 +96,13 @@ class ViewPagerTable : LinearLayout {
      * Place the button down the selected location
      */
     private fun selectItem(position: Int) {
-        // The position must be below the number of items, which matches the adapter's item count.
+        // After the page count drops, the old position may be past the last item: that item is
+        // selected then.
         if (items.isEmpty()) return
         for (item in items) {
             item.setImageDrawable(unSelectBg)
         }
-        items[position].setImageDrawable(selectBg)
+        items[minOf(position, items.size - 1)].setImageDrawable(selectBg)
     }
 
     /**
