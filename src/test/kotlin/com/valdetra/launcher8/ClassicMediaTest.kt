@@ -261,6 +261,15 @@ class ClassicMediaTest {
         assertEquals(alpha, LauncherApplication.me.musicPresenter.playingSong?.id)
     }
 
+    /** Opens the radio source and slides its browser open with the radio bar's panel switch. */
+    private fun openRadioList(): RecyclerView {
+        AutoManager.requestInstance().openAppId(1)
+        Launch.settle()
+        RadioControlBar.me.requireView().findViewById<CheckBox>(R.id.radio_ctr_pannel_switch).performClick()
+        Launch.settle()
+        return RadioBrowser.me.requireView().findViewById(R.id.style_radio_list)
+    }
+
     @Test
     fun radioBrowserListsTheBandsPresetsAndTunesWithTheRadioBar() {
         // the car reports three FM presets, fewer than the stations a seek finds
@@ -268,13 +277,9 @@ class ClassicMediaTest {
         radio.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380, 10370))
         val activity = start()
         takeModelsAfresh()
-        AutoManager.requestInstance().openAppId(1)
-        Launch.settle()
+        val list = openRadioList()
         assertSame(RadioControlBar.me, header(activity))
         val bar = RadioControlBar.me.requireView()
-        bar.findViewById<CheckBox>(R.id.radio_ctr_pannel_switch).performClick()
-        Launch.settle()
-        val list = RadioBrowser.me.requireView().findViewById<RecyclerView>(R.id.style_radio_list)
         fun freqs() = rows(list).map { text(it, R.id.station_item_freq) }
         fun selected() = rows(list).indices.filter { rows(list)[it].isSelected }
 
@@ -322,11 +327,7 @@ class ClassicMediaTest {
             })
         }
         LauncherApplication.me.mainModel.city.value = "Town"
-        AutoManager.requestInstance().openAppId(1)
-        Launch.settle()
-        RadioControlBar.me.requireView().findViewById<CheckBox>(R.id.radio_ctr_pannel_switch).performClick()
-        Launch.settle()
-        val list = RadioBrowser.me.requireView().findViewById<RecyclerView>(R.id.style_radio_list)
+        val list = openRadioList()
         fun titles() = rows(list).map { text(it, R.id.station_item_title) }
         Launch.waitFor("FM names") { titles() == listOf("City One", "City Two") }
 
