@@ -54,6 +54,10 @@ class WeatherManager private constructor(private val context: Context) {
         listener.onWeatherChanged(current)
     }
 
+    fun removeOnWeatherChangedListener(listener: OnWeatherChangedListener) {
+        listeners.remove(listener)
+    }
+
     /** The service's part: a new report, told to the listeners on the main thread. */
     fun update(weather: Weather?) {
         handler.post {

@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -224,6 +226,30 @@ class RecentJobsTest {
         assertEquals(main("com.valdetra.doublecamera"), launched(activity))
     }
 
+    @Test
+    fun carlinkRowWithoutTheBluetoothAppAndRowsAfterTheViewIsMadeAgain() {
+        Launch.install("com.valdetra.carlink", "Carlink")
+        Launch.install("com.valdetra.doublecamera", "DVR")
+        val activity = start()
+        val extra = find(activity.supportFragmentManager, StyleExtra::class.java)!!
+        val on = app.getString(R.string.device_connected)
+        val off = app.getString(R.string.device_disconnected)
+        // no Bluetooth row: the car-link row is the first, the recorder row the second
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java].mobileLink.value = Utils.make16Int(1, 5)
+        Launch.settle()
+        assertEquals(listOf(on, off), (0..1).map { msg(extra.recentMsgView!!, it) })
+
+        // an install while the view is gone (fragment kept) shows once the view is back
+        val fm = extra.parentFragmentManager
+        fm.beginTransaction().detach(extra).commitNow()
+        Launch.install("com.valdetra.bt", "Bluetooth")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.valdetra.bt")))
+        Launch.settle()
+        fm.beginTransaction().attach(extra).commitNow()
+        Launch.settle()
+        assertEquals(listOf(off, on, off), (0..2).map { msg(extra.recentMsgView!!, it) })
+    }
+
     private fun msg(list: RecyclerView, index: Int): String =
         item(list, index).findViewById<TextView>(R.id.func_msg).text.toString()
 
@@ -289,5 +315,14 @@ class RecentJobsTest {
         assertEquals(main("com.test.b"), launched(activity))
         assertEquals(main("com.test.b"), LauncherApplication.me.pipApp.value!!.componentName)
         assertEquals(View.GONE, overlay.visibility)
+
+        // the window's view made again (fragment kept) lists the apps on the next opening
+        val fm = window.parentFragmentManager
+        fm.beginTransaction().detach(window).commitNow()
+        fm.beginTransaction().attach(window).commitNow()
+        activity.findViewById<View>(R.id.pip_apps_button).performClick()
+        Launch.settle()
+        val newList = window.requireView().findViewById<RecyclerView>(R.id.pip_apps_list)
+        assertEquals(listOf("Beta", add), Launch.visibleTexts(newList))
     }
 }

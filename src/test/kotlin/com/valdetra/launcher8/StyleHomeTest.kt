@@ -156,6 +156,36 @@ class StyleHomeTest {
         }
     }
 
+    // Job 7 rule: the weather listener lives from resume to pause; an update after the home is
+    // gone (the activity destroyed) reaches no listener of it.
+    @Test
+    fun weatherAfterPausesAndAfterTheHomeIsGone() {
+        val controller = Launch.controller()
+        val view = home(controller.get()).requireView()
+        val weather = WeatherManager.initialize(controller.get())
+        repeat(2) { controller.pause().resume() }
+        weather.update(WeatherManager.Weather(WeatherManager.RAIN, "9", "Rain"))
+        Launch.settle()
+        assertEquals("9°", text(view, R.id.weather_temp))
+        controller.pause().stop().destroy()
+        weather.update(WeatherManager.Weather(WeatherManager.SUNNY, "30", "Sunny"))
+        Launch.settle()
+    }
+
+    // Job 16 rule: trip changes while StyleInfo's view is gone (detached, fragment kept) are not
+    // written anywhere; the view made again shows the totals.
+    @Test
+    fun styleInfoTotalsAfterItsViewIsMadeAgain() {
+        val home = home(Launch.start())
+        val info = home.childFragmentManager.fragments.filterIsInstance<StyleInfo>().single()
+        home.childFragmentManager.beginTransaction().detach(info).commitNow()
+        LauncherApplication.me.mTripManager.update(60, 0, 3_725_000L)
+        Launch.settle()
+        home.childFragmentManager.beginTransaction().attach(info).commitNow()
+        Launch.settle()
+        assertEquals("62", text(info.requireView(), R.id.style_speed_trip_value))
+    }
+
     // Job 16: three trip pages with their indicator, paging by themselves every 5 s and bouncing
     // back at the last page; total mileage (truncated), unit and total time from the TripManager.
     @Test

@@ -115,8 +115,8 @@ class StyleEmbeddedWindow : EmbeddedWindow() {
 
     override fun expandAvailableApps() {
         super.expandAvailableApps()
-        // Set up only on the first expansion. Later expansions reuse the list, its decoration and
-        // its listeners.
+        // Set up only on the first expansion of each view. Later expansions reuse the list, its
+        // decoration and its listeners.
         if (pipAppsRecyclerView == null) {
             pipAppsRecyclerView = requireView().findViewById(R.id.pip_apps_list)
             pipAppsRecyclerView?.layoutManager = JLinearLayoutManager(requireContext())
@@ -148,6 +148,12 @@ class StyleEmbeddedWindow : EmbeddedWindow() {
                 false
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // The list goes with its view, so the next view's list is set up on its first expansion.
+        pipAppsRecyclerView = null
+        super.onDestroyView()
     }
 
     private fun getEmbeddedApps() {

@@ -270,13 +270,13 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
             addItemDecoration(dividerItemDecoration)
         }
         // Delivers installed-app changes to onChanged, which builds the visible row list.
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroyView, as onChanged needs the view.
         LauncherApplication.me.mLauncherModel.registerOnAppsChangedListenerForAllApps(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LauncherApplication.me.mLauncherModel.unregisterOnAppsChangedListenerForAllApps(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onChanged(apps: List<AppMetaData>) {
@@ -298,6 +298,9 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
             DiffUtil.calculateDiff(FuncDiffAdapter(funcItemAdapter.mFuncs, copy), true)
         calculateDiff.dispatchUpdatesTo(funcItemAdapter)
         funcItemAdapter.mFuncs = ArrayList(copy)
+        // A row moves up when an app before it is missing, so its status goes to its new position.
+        bluetoothIndex = copy.indexOfFirst { it.pkg == "com.valdetra.bt" }
+        carlinkIndex = copy.indexOfFirst { it.pkg == "com.valdetra.carlink" }
         // Re-attaches status observers to match the new row set. This runs after the adapter list
         // is replaced, because fixRuner reads it.
         fixRuner.run()

@@ -147,7 +147,7 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
                 view.paddingLeft,
                 Utils.getPropForInt("sys.lsec.status_bar_height", 60),
                 view.paddingRight,
-                view.bottom
+                view.paddingBottom
             )
         }
 
@@ -237,7 +237,17 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
                 replayContent(R.id.model_3d_widget, styleVehicle)
             }
         }
-        WeatherManager.initialize(requireActivity()).addOnWeatherChangedListener {
+        WeatherManager.initialize(requireActivity()).addOnWeatherChangedListener(weatherListener)
+        super.onResume()
+    }
+
+    override fun onPause() {
+        // Added again on resume, which also shows the current weather at once.
+        WeatherManager.initialize(requireActivity()).removeOnWeatherChangedListener(weatherListener)
+        super.onPause()
+    }
+
+    private val weatherListener = WeatherManager.OnWeatherChangedListener {
             if (it != null) {
                 weatherTemp?.text = it.curTem + "°"
                 weatherName?.text = it.weather
@@ -252,8 +262,6 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
             }
 
         }
-        super.onResume()
-    }
 
     // Moves the system clock ten minutes ahead and reschedules itself every ten seconds.
     var fixTime: Runnable = object : Runnable {

@@ -129,8 +129,13 @@ class StyleInfo : BaseFragment(R.layout.auto_style_host_carinfo), NestedHost.OnT
         super.onPause()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
+        // The listener writes into the view, so it goes with it; the next view adds it again.
         LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         viewPage?.adapter = null
         super.onDestroy()
     }

@@ -195,10 +195,12 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
         }
         animatorSet?.play(a)
         animatorSet?.addListener(object : Animator.AnimatorListener {
+            var isCancel = false
             override fun onAnimationRepeat(animation: Animator) {
             }
 
             override fun onAnimationEnd(animation: Animator) {
+                if (isCancel) return
                 if (visibility == View.VISIBLE) {//关闭
                     pipCard?.visibility = View.GONE
                     callback(View.GONE)
@@ -207,7 +209,9 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                 }
             }
 
+            // As in test1: onAnimationEnd follows a cancel too, and a superseded run reports none.
             override fun onAnimationCancel(animation: Animator) {
+                isCancel = true
             }
 
             override fun onAnimationStart(animation: Animator) {
