@@ -194,6 +194,59 @@ class ClassicMediaTest {
         assertEquals(87_000, tick(v.findViewById(R.id.style_speed_level)))
     }
 
+    @Test
+    fun negativeScreenAnimationStopsWhileAwayAndRunsAgainOnReturn() {
+        val activity = start()
+        val anim = negativeScreen(activity).requireView().findViewById<ImageView>(R.id.style_negative_animation)
+        LauncherApplication.me.mTripManager.update(60, 0, 1000)
+        Launch.settle(500)
+        val pager = activity.findViewById<ViewPager2>(R.id.viewpage)
+        pager.currentItem = 1
+        Launch.settle(500)
+        val away = anim.drawable.level
+        Launch.settle(200)
+        assertEquals(away, anim.drawable.level)
+        // still moving: after the start-up sweep the animation runs again
+        pager.currentItem = 0
+        Launch.settle(2000)
+        val back = anim.drawable.level
+        Launch.settle(200)
+        assertNotEquals(back, anim.drawable.level)
+    }
+
+    @Test
+    fun negativeScreenLeftDuringItsStartUpSweepTakesNoTripUpdatesOnceGone() {
+        val pager = start().findViewById<ViewPager2>(R.id.viewpage)
+        pager.currentItem = 0
+        Launch.settle(500)
+        pager.currentItem = 1
+        Launch.settle(2000)
+        controller!!.pause().stop().destroy()
+        controller = null
+        Launch.settle()
+        LauncherApplication.me.mTripManager.update(50, 90, 1000)
+    }
+
+    @Test
+    fun negativeScreenLeftWhileItsFramesLoadCrashesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        // the negative screen's only: the shared classic bars have background work of their own
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            if (e.stackTrace.any { it.className.startsWith(NegativeScreen::class.java.name) }) synchronized(crashes) { crashes.add(e) }
+        }
+        try {
+            start().findViewById<ViewPager2>(R.id.viewpage).currentItem = 0
+            Launch.settle(50)
+            controller!!.pause().stop().destroy()
+            controller = null
+            repeat(10) { Thread.sleep(100); Launch.settle(100) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
     private fun tick(meter: Meter): Int =
         Meter::class.java.getDeclaredField("tick").apply { isAccessible = true }.getInt(meter)
 

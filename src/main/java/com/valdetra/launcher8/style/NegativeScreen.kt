@@ -1,5 +1,6 @@
 package com.valdetra.launcher8.style
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.ComposeShader
 import android.graphics.LinearGradient
@@ -44,9 +45,9 @@ import com.valdetra.manger.module.sound.SoundModel
 import com.valdetra.utils.BitmapUtils
 import com.valdetra.utils.Utils
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import qin.skin.SkinCore
 import qin.widgets.NumberView
 import qin.widgets.meter.Meter
@@ -247,25 +248,25 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         mh?.postDelayed(fixFragment, 200)
         super.onResume()
         if (animDrawable == null) {
-            // The frames load off the main thread; the image is set on the UI thread once loading
-            // is done.
-            CoroutineScope(Dispatchers.IO).launch {
-                loadAnimation()
-                requireActivity().runOnUiThread {
-                    mAnim?.setImageDrawable(animDrawable)
-                    mAnim?.setImageLevel(mLevel)
-                }
+            // The frames load off the main thread with the context taken here; the image is set on
+            // the UI thread once loading is done, unless the fragment is destroyed by then.
+            val context = requireContext()
+            lifecycleScope.launch {
+                withContext(Dispatchers.IO) { loadAnimation(context) }
+                mAnim?.setImageDrawable(animDrawable)
+                mAnim?.setImageLevel(mLevel)
             }
         }
         // isReady stays false during the startup sweep, so onSpeedChanged ignores trip updates
         // until the delayed block below runs.
         isReady = false
         // Sweeps both meters to 240 without touching the digits or space; after 1500 ms the real
-        // mSpeed is restored.
+        // mSpeed is restored, and the animation that onPause stopped runs again while moving.
         updateSpeed(240, false)
         mHandler.postDelayed({
             updateSpeed(mSpeed)
             isReady = true
+            if (mSpeed > 0) mHandler.postDelayed(fixLevel, 20)
             LauncherApplication.me.mTripManager.addOnTripListener(mListener)
         }, 1500)
     }
@@ -285,12 +286,14 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
     override fun onPause() {
         mh?.removeCallbacks(fixFragment)
+        // Drops a pending end of the startup sweep and stops the level animation.
+        mHandler.removeCallbacksAndMessages(null)
         LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
         systemUiHider?.clear()
         super.onPause()
     }
 
-    fun loadAnimation() {
+    fun loadAnimation(context: Context) {
         if (animDrawable != null) {
             return
         }
@@ -298,12 +301,12 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // The range is inclusive, so frames 000 through 113 are loaded. fixLevel wraps with %
         // LEVEL_CNT, so it only cycles levels 0 to 112.
         for (i in 0..LEVEL_CNT) {
-            val id = resources.getIdentifier(
+            val id = context.resources.getIdentifier(
                 String.format(Locale.US, "style_negative_animation_%03d", i),
                 "drawable",
-                requireContext().packageName
+                context.packageName
             )
-            val drawable: Drawable = resources.getDrawable(id, null)
+            val drawable: Drawable = context.resources.getDrawable(id, null)
             animDrawable?.addLevel(i, i, drawable)
         }
     }

@@ -149,7 +149,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
                 mSeekBar?.progress = it
                 // The right-hand label shows the total length, e.g. 245000 ms is 245 s, shown as
                 // "04:05".
-                val totalSeconds = bluetoothModel.totalTime.value!! / 1000
+                val totalSeconds = totalTime / 1000
                 // Times arrive in milliseconds, e.g. 65000 is 65 s, shown as "01:05".
                 val temp: Int = it / 1000
                 (requireView().findViewById<View?>(R.id.media_play_time) as? TextView)?.apply {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher.media.MediaApp
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher8.R
@@ -14,7 +15,9 @@ import com.valdetra.utils.ActivityUtils
 import com.valdetra.utils.BitmapUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import syu.base.BaseFragment
 
 class NegativeMedia : BaseFragment(R.layout.style_negative_media) {
@@ -30,6 +33,7 @@ class NegativeMedia : BaseFragment(R.layout.style_negative_media) {
     private var mTitle:TextView? = null
     private var mArtist:TextView? = null
     private var mediaApp: MediaApp? = null
+    private var iconJob: Job? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -103,17 +107,19 @@ class NegativeMedia : BaseFragment(R.layout.style_negative_media) {
         }
 
         MediaManager.mIcon.observe(viewLifecycleOwner) { icon ->
+            // A newer cover, or none, cancels the decode of an older one.
+            iconJob?.cancel()
             if (icon != null) {
-                // Decoding and rounding run on the IO dispatcher. Only the final setImageBitmap is
-                // posted to the main thread, where views may be touched.
-                CoroutineScope(Dispatchers.IO).launch {
-                    val iconWH = resources.getDimension(R.dimen.style_media_widget_icon_size)
-                    val radius = resources.getDimension(R.dimen.auto_style_host_card_radius)
+                // Decoding and rounding run on the IO dispatcher, until the view is destroyed. Only
+                // the final setImageBitmap is posted to the main thread, where views may be touched.
+                val iconWH = resources.getDimension(R.dimen.style_media_widget_icon_size)
+                val radius = resources.getDimension(R.dimen.auto_style_host_card_radius)
+                iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     var bitmap = BitmapUtils.drawable2Bitmap(icon)
                     // The cover is sized to the widget icon dimension and given the card corner
                     // radius.
                     bitmap = BitmapUtils.filletBitmap(bitmap ,iconWH,iconWH,radius)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
                     }
                 }

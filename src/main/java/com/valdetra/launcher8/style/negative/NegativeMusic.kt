@@ -71,6 +71,12 @@ class NegativeMusic : BaseFragment(R.layout.style_negative_media), MediaPresente
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        // Releases the presenter that onViewCreated bound for this view.
+        mediaPresenter?.unbind()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
     }

@@ -88,6 +88,12 @@ class NegativeOnline : BaseFragment(R.layout.style_negative_online), MediaPresen
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        // Releases the presenter that onViewCreated bound for this view.
+        mOnline?.unbind()
+        super.onDestroyView()
+    }
+
     override fun onChanged(isPlaying: Boolean, song: MediaSource?) {
         Log.e("Online", "NegativeOnline onChanged <<${song is RadioSource}>>${isPlaying}  ${song} ")
         // The icon refresh runs 100 ms after the state change. If mH is null, this delayed refresh

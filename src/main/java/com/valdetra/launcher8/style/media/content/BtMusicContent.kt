@@ -93,7 +93,7 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
                 val play = value / 1000
                 // Times are in milliseconds and shown as minutes:seconds, so 125000 of 300000
                 // reads "02:05/05:00".
-                val totalSec = bluetoothModel.totalTime.value!! / 1000
+                val totalSec = maxValue / 1000
                 playTimeView?.text = "%02d:%02d/%02d:%02d".format((play / 60), (play % 60), (totalSec / 60), (totalSec % 60))
             }
         }
