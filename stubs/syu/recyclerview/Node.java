@@ -18,6 +18,8 @@ public class Node<T> {
     /** Instance that inner node classes made for this node's children belong to. */
     private Object mOwner;
     private final List<Node<?>> mChildren = new ArrayList<>();
+    /** The row this node was bound to last by NodeAdapter; null once that row is no longer its own. */
+    ViewHolder mHolder;
 
     public T getData() {
         return mData;
@@ -34,6 +36,13 @@ public class Node<T> {
     }
 
     public void onBindViewHolder(ViewHolder holder) {
+    }
+
+    /**
+     * The row [holder] this node was bound to last is recycled or rebound to another node: drop what
+     * onBindViewHolder set up for it. Not called when the node was bound to another row since.
+     */
+    public void onUnbindViewHolder(ViewHolder holder) {
     }
 
     public void onClick(RecyclerView.ViewHolder holder, int position) {

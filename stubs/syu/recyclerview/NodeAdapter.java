@@ -1,6 +1,7 @@
 // Working replacement for the syu recyclerview library's adapter: a RecyclerView.Adapter over the children
 // of a root node (mData). Each row inflates its node's getViewType() layout, is bound by the node and
-// hands clicks and long clicks to it (with mTag when the adapter carries one).
+// hands clicks and long clicks to it (with mTag when the adapter carries one); when the row is recycled or
+// rebound to another node, the node it was bound to hears onUnbindViewHolder.
 package syu.recyclerview;
 
 import android.view.LayoutInflater;
@@ -121,7 +122,27 @@ public class NodeAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        mData.getChildren().get(position).onBindViewHolder(holder);
+        Node<?> node = mData.getChildren().get(position);
+        if (holder.mNode != node) unbind(holder);
+        holder.mNode = node;
+        node.mHolder = holder;
+        node.onBindViewHolder(holder);
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull ViewHolder holder) {
+        super.onViewRecycled(holder);
+        unbind(holder);
+    }
+
+    /** Tells the node last bound to [holder] that the row is no longer its own, unless it moved to another row. */
+    private static void unbind(ViewHolder holder) {
+        Node<?> node = holder.mNode;
+        holder.mNode = null;
+        if (node != null && node.mHolder == holder) {
+            node.mHolder = null;
+            node.onUnbindViewHolder(holder);
+        }
     }
 
     @Override

@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class ViewHolder extends RecyclerView.ViewHolder {
     private final SparseArray<View> mViews = new SparseArray<>();
+    /** The node last bound to this row by NodeAdapter; null once it is recycled. */
+    Node<?> mNode;
 
     public ViewHolder(@NonNull View itemView) {
         super(itemView);

@@ -23,15 +23,20 @@ import com.valdetra.launcher8.style.media.StyleMusicWidget
 import com.valdetra.launcher8.style.media.StyleOnlineWidget
 import com.valdetra.launcher8.style.media.StyleRadioWidget
 import com.valdetra.launcher8.style.media.content.BtMusicList
+import com.valdetra.launcher8.style.media.content.MusicContent
 import com.valdetra.launcher8.style.media.content.MusicList
 import com.valdetra.launcher8.style.media.content.OnlineList
 import com.valdetra.launcher8.style.media.content.RadioList
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
+import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.manger.module.vehicle.VehicleModel
 import com.valdetra.media.provider.MediaProvider
 import com.valdetra.radio.provider.RadioProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CountDownLatch
 import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
@@ -324,6 +330,47 @@ class StyleMediaTest {
         assertTrue(content(e) is MusicList)
         assertEquals(R.id.style_media_music, e.requireView().findViewById<RadioGroup>(R.id.tab_layout).checkedRadioButtonId)
         assertTrue(card(m) is StyleMusicWidget)
+    }
+
+    // job 15, issue 17 (15): a band followed while the list was hidden leaves the user's next switch working
+    @Test
+    fun radioListSwitchesBandAfterBandChangedWhileHidden() {
+        val m = main(Launch.start())
+        openApp(1)
+        val list = content(expand(m)) as RadioList
+        list.parentFragmentManager.beginTransaction().hide(list).commitNow()
+        AutoManager.requestInstance().radioController.toBand(RadioUtils.BAND_AM)
+        Launch.settle()
+        list.parentFragmentManager.beginTransaction().show(list).commitNow()
+        list.requireView().findViewById<View>(R.id.radio_list_band_fm).performClick()
+        Launch.settle()
+        assertEquals(RadioUtils.BAND_FM, LauncherApplication.me.radioModel.mBand.value)
+    }
+
+    // job 15, issue 17 (11, 13): a list load still waiting for an IO thread when its panel goes is
+    // dropped, not run against a detached fragment
+    @Test
+    fun listLoadsWaitingWhenThePanelGoesDoNotCrash() {
+        val a = Launch.start()
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, t -> synchronized(crashes) { crashes += t } }
+        // a busy device: every IO thread is taken until the panels are gone
+        val busy = CountDownLatch(1)
+        repeat(64) { CoroutineScope(Dispatchers.IO).launch { busy.await() } }
+        try {
+            val radio = RadioList()
+            for (f in listOf(MusicList(), MusicContent(), radio)) {
+                a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+                if (f === radio) f.requireView().findViewById<View>(R.id.radio_list_favorites).performClick()
+                a.supportFragmentManager.beginTransaction().remove(f).commitNow()
+            }
+        } finally {
+            busy.countDown()
+        }
+        repeat(5) { Thread.sleep(50); Launch.settle(50) }
+        Thread.setDefaultUncaughtExceptionHandler(before)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     // job 20

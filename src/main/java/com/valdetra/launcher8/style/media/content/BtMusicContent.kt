@@ -154,6 +154,11 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
         // Multi-device mode follows the A2DP device in the device list; single-device mode follows
         // the connected name and phone battery.
         bluetoothModel.isMultiDevice.observe(viewLifecycleOwner) { isMulti ->
+            // The observers of the previous mode go first, so only one mode writes the name.
+            bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
+            bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneBattery.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneSignal.removeObservers(viewLifecycleOwner)
             if (isMulti) {
                 bluetoothModel.mDevices.observe(viewLifecycleOwner) { list ->
                     Log.e("Bt", "2222 ======>>>update SlaveDevice mDevices $list")

@@ -88,6 +88,11 @@ class BtMusicList : StyleFragment(R.layout.auto_style_btav_list), LauncherApplic
         // Which observers are attached, device list or single device, is decided each time
         // isMultiDevice emits.
         bluetoothModel.isMultiDevice.observe(viewLifecycleOwner, Observer<Boolean> { isMulti ->
+            // The observers of the previous mode go first, so only one mode writes the label.
+            bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
+            bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneBattery.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneSignal.removeObservers(viewLifecycleOwner)
             if (isMulti) {
                 bluetoothModel.mDevices.observe(viewLifecycleOwner, Observer<List<SlaveDevice>> { devs ->
                     Log.e("Bt", "2222 ======>>>update SlaveDevice mDevices ${devs.toTypedArray().contentToString()}")

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,7 +31,6 @@ import com.valdetra.media.service.MediaPresenter
 
 import kotlin.math.abs
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -194,15 +194,17 @@ class MusicContent: StyleFragment(R.layout.auto_style_music_content),MediaPresen
 
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // The observer is removed before the presenter is released, so no reload is queued after
-        // teardown.
+        // teardown. Both were made for this view, so they go with it.
         requireContext().contentResolver.unregisterContentObserver(handlePlayList)
 
         MusicEntry.musicPresenter = null
         mediaPresenter?.unbind()
         mediaPresenter = null
-        super.onDestroy()
+        // Recycles the rows, so their songs stop listening to the app's presenter.
+        songsRecyclerView?.adapter = null
+        super.onDestroyView()
     }
 
     override fun onChanged(mode: PlayMode) {
@@ -357,7 +359,8 @@ class MusicContent: StyleFragment(R.layout.auto_style_music_content),MediaPresen
 
         Log.e("Home", "play list ------------>> 00")
 
-        job = CoroutineScope(Dispatchers.IO).launch {
+        // The fragment's scope cancels a load still queued or running when the fragment is destroyed.
+        job = lifecycleScope.launch(Dispatchers.IO) {
 
             val data = MediaProviderUtils.playListAudios(requireContext().contentResolver)
             val nextList = Node.createNodesWithAdapter(data,MusicItem::class.java,mAdapter)

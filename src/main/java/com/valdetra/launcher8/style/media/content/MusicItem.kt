@@ -83,11 +83,18 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
             }
 
             MusicRes.require().handleMusic(data) { _, bmp ->
-                holder.setImageViewWithBimap(R.id.music_item_cover, bmp)
+                // A cover that arrives after the row went to another node is dropped.
+                if (viewHolder === holder) holder.setImageViewWithBimap(R.id.music_item_cover, bmp)
             }
 
         }
 
+    }
+
+    // The row is recycled or shows another node now: this node stops writing to it.
+    override fun onUnbindViewHolder(holder: ViewHolder) {
+        mPresenter.unregisterOnPlayStateChangedListener(this)
+        viewHolder = null
     }
 
     override fun onClick(holder: RecyclerView.ViewHolder, pos: Int) {

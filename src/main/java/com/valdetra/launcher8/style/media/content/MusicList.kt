@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,7 +21,6 @@ import com.valdetra.media.entities.MediaSource
 import com.valdetra.media.provider.MediaProviderUtils
 import com.valdetra.media.service.MediaPresenter
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -128,13 +128,15 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
         mediaPresenter?.unregisterOnPlayStateChangedListener(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // The static MusicEntry reference is cleared so it does not keep the unbound presenter.
         requireContext().contentResolver.unregisterContentObserver(handlePlayList)
         MusicEntry.musicPresenter = null
         mediaPresenter?.unbind()
         mediaPresenter = null
-        super.onDestroy()
+        // Recycles the rows, so their songs stop listening to the app's presenter.
+        songsRecyclerView?.adapter = null
+        super.onDestroyView()
     }
 
     override fun onChanged(isPlaying: Boolean, song: MediaSource?) {
@@ -166,7 +168,8 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
         job?.cancel()
         job = null
         Log.e("Home", "play list ------------>> 00")
-        job = CoroutineScope(Dispatchers.IO).launch {
+        // The fragment's scope cancels a load still queued or running when the fragment is destroyed.
+        job = lifecycleScope.launch(Dispatchers.IO) {
             (MediaProviderUtils.playListAudios(requireContext().contentResolver)).apply {
                 val createNodesWithAdapter = Node.createNodesWithAdapter(this, MusicItem::class.java, mAdapter)
                 // Diff runs off the main thread against the current children, with move detection

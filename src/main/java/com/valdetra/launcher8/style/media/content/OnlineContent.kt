@@ -141,12 +141,14 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         globalOnline.unregisterOnlineCallback(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Pairs with the observer registered in onViewCreated, so the observer is not leaked after
-        // the fragment is destroyed.
+        // the view is destroyed.
         requireContext().contentResolver.unregisterContentObserver(handlePlayList)
         mOnline?.unbind()
-        super.onDestroy()
+        // Recycles the rows, so their stations stop listening to the app's presenter.
+        songsRecyclerView?.adapter = null
+        super.onDestroyView()
     }
 
     internal val globalOnline: MediaPresenter

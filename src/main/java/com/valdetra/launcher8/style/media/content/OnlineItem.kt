@@ -67,6 +67,8 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
         data?.run {
             mPresenter.registerOnPlayStateChangedListener(this@OnlineItem)
             RadioRes.require().handleOnline(path) { it, imgBitmap ->
+                // A result that arrives after the row went to another node is dropped.
+                if (viewHolder !== holder) return@handleOnline
                 holder.setTextView(
                     R.id.music_item_title,
                     it?.title ?: holder.itemView.resources.getString(R.string.mode_online_title)
@@ -78,6 +80,12 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
                 holder.setImageViewWithBimap(R.id.music_item_cover, imgBitmap)
             }
         }
+    }
+
+    // The row is recycled or shows another node now: this node stops writing to it.
+    override fun onUnbindViewHolder(holder: ViewHolder) {
+        mPresenter.unregisterOnPlayStateChangedListener(this)
+        viewHolder = null
     }
 
     override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {

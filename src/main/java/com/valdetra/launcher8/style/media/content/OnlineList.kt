@@ -126,12 +126,14 @@ class OnlineList : StyleFragment(R.layout.auto_style_online_list), IPlayer.Onlin
         globalOnline.unregisterOnlineCallback(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // The observer registered in onViewCreated must be removed here, or it keeps posting
-        // reloads to a fragment that no longer exists.
+        // reloads to a view that no longer exists.
         requireContext().contentResolver.unregisterContentObserver(handlePlayList)
         mOnline?.unbind()
-        super.onDestroy()
+        // Recycles the rows, so their stations stop listening to the app's presenter.
+        songsRecyclerView?.adapter = null
+        super.onDestroyView()
     }
 
     override fun onChanged(isPlaying: Boolean, song: MediaSource?) {

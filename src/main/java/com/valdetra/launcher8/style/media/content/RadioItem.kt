@@ -57,6 +57,8 @@ class RadioItem(
             val area = LauncherApplication.me.mainModel.city.value
             Log.e("radio", "--------------- item : " + area)
             RadioRes.require().handleRadio(freq, area?:"DEF") { station, bitmap ->
+                // A result that arrives after the row went to another node is dropped.
+                if (viewHolder !== holder) return@handleRadio
                 //频率描述
                 holder.setTextView(R.id.music_item_artist, station?.title ?: "")
                 //描述为空时不显示
@@ -68,6 +70,13 @@ class RadioItem(
 
     }
 
+
+    // The row is recycled or shows another node now: the model stops holding this node and the row.
+    override fun onUnbindViewHolder(holder: ViewHolder) {
+        radioModel.mChannel.removeObserver(channelChanged)
+        radioModel.mFreq.removeObserver(freqChanged)
+        viewHolder = null
+    }
 
     override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
         getData()?.run {

@@ -10,6 +10,7 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.View
 import android.widget.RadioGroup
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.valdetra.launcher8.LauncherApplication
@@ -24,7 +25,6 @@ import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.radio.entities.RadioStation
 import com.valdetra.radio.entities.Station
 import com.valdetra.radio.provider.RadioProviderUtils
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -103,11 +103,11 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
                     break
                 }
             }
-            // When the match state flips, only the old row is redrawn, because that row's
-            // highlight depends on the selection state. isChannelSelected is updated after the
-            // refresh is queued.
+            // When the match state flips, the old row is redrawn, because that row's highlight
+            // depends on the selection state, and a newly matching row is redrawn and recorded.
+            // isChannelSelected is updated after the refresh is queued.
             if (isChannelSelected != newSelected) {
-                postUpdateList(lastPosition, true)
+                postUpdateList(if (newSelected) position else lastPosition, true)
                 isChannelSelected = newSelected
             } else {
                 postUpdateList(position)
@@ -155,7 +155,7 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
 
         }
 
-        // This observer is unregistered in onDestroy, not when the view is destroyed.
+        // This observer is unregistered in onDestroyView, so each view registers it once.
         requireContext().contentResolver.registerContentObserver(
             Uri.parse("content://com.valdetra.radio/local_assert"),
             false,
@@ -326,7 +326,8 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
         job = null
         mAdapter.clear()
         lastPosition = 0
-        job = CoroutineScope(Dispatchers.IO).launch {
+        // The fragment's scope cancels a load still pending when the fragment is destroyed.
+        job = lifecycleScope.launch(Dispatchers.IO) {
             // The provider query and the adapter update both run on the main thread.
             withContext(Dispatchers.Main) {
                 val favorites =
@@ -441,6 +442,8 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
             radioGroup?.setOnCheckedChangeListener(null)
         } else {
             RadioRes.require().addUpdateRadioIconHandler(this)
+            // As in onResume: a band followed while hidden must not swallow the user's next switch.
+            isSync = false
             radioGroup?.setOnCheckedChangeListener(mOnCheckedChangeListener)
             updateTitle.run()
         }
@@ -470,8 +473,10 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
         super.onPause()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         requireContext().contentResolver.unregisterContentObserver(handleLocalAssert)
-        super.onDestroy()
+        // Recycles the rows, so their stations stop observing the model.
+        recyclerView?.adapter = null
+        super.onDestroyView()
     }
 }

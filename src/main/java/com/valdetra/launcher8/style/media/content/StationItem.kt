@@ -63,6 +63,8 @@ class StationItem(
             val area = LauncherApplication.me.mainModel.city.value
             Log.e("radio", "--------------- item : " + area)
             RadioRes.require().handleRadio(freq, area?:"DEF") { station, bitmap ->
+                // A result that arrives after the row went to another node is dropped.
+                if (viewHolder !== holder) return@handleRadio
                 holder.setTextView(R.id.music_item_artist, station?.title ?: "")
                 //描述为空时不显示
                 holder.setVisibility(R.id.music_item_artist, if (station?.title.isNullOrEmpty()) View.GONE else View.VISIBLE)
@@ -73,6 +75,12 @@ class StationItem(
 
     }
 
+
+    // The row is recycled or shows another node now: the model stops holding this node and the row.
+    override fun onUnbindViewHolder(holder: ViewHolder) {
+        radioModel.mFreq.removeObserver(freqChanged)
+        viewHolder = null
+    }
 
     override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
         getData()?.run {
