@@ -1,12 +1,15 @@
 package com.valdetra.launcher8
 
+import android.content.ContentProvider
 import android.content.ContentValues
+import android.database.Cursor
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.LevelListDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -52,6 +55,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import qin.widgets.meter.Meter
 
 /** The classic UI (port configuration): negative screen, music and radio browsers, control bars. */
@@ -367,6 +373,29 @@ class ClassicMediaTest {
     }
 
     @Test
+    fun radioBarClosedBeforeItsStationLookupRunsDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            start()
+            takeModelsAfresh()
+            LauncherApplication.me.mainModel.city.value = "Town"
+            openRadioList()
+            // tuned, then the launcher closes within the bar's 300 ms lookup delay
+            AutoManager.requestInstance().radioController.toFreq(9380)
+            Launch.settle(100)
+            controller!!.pause().stop().destroy()
+            controller = null
+            Launch.settle()
+            Thread.sleep(300)
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun radioRowsWithoutAStationOfTheCityShowThePlaceholder() {
         val radio = LauncherApplication.me.radioModel
         radio.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380))
@@ -387,6 +416,44 @@ class ClassicMediaTest {
         // the reused rows get the placeholder: no AM station of this city is known
         AutoManager.requestInstance().radioController.toBand(RadioUtils.BAND_AM)
         Launch.waitFor("AM placeholders") { titles() == List(4) { "_ _ _ _ " } }
+    }
+
+    @Test
+    fun radioRowsKeepTheirOwnTitleWhenAnEarlierLookupEndsLate() {
+        val radio = LauncherApplication.me.radioModel
+        radio.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380))
+        val activity = start()
+        takeModelsAfresh()
+        activity.contentResolver.insert(RadioProvider.STATION_URI, ContentValues().apply {
+            put(RadioProvider.CITY, "Town")
+            put(RadioProvider.FREQ, 8800)
+            put(RadioProvider.TITLE, "City One")
+        })
+        // the radio app answers the lookup of 88.00 MHz late
+        val provider = ShadowContentResolver.getProvider(RadioProvider.STATION_URI)
+        val answer = CountDownLatch(1)
+        ShadowContentResolver.registerProviderInternal(RadioProvider.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? {
+                if (a?.getOrNull(1) == "8800") answer.await(5, TimeUnit.SECONDS)
+                return provider.query(uri, p, s, a, o)
+            }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        LauncherApplication.me.mainModel.city.value = "Town"
+        val list = openRadioList()
+        fun titles() = rows(list).map { text(it, R.id.station_item_title) }
+
+        // the rows are reused for the AM presets before the 88.00 MHz lookup ends
+        AutoManager.requestInstance().radioController.toBand(RadioUtils.BAND_AM)
+        Launch.waitFor("AM placeholders") { titles() == List(4) { "_ _ _ _ " } }
+        answer.countDown()
+        Thread.sleep(200)
+        Launch.settle()
+        assertEquals(List(4) { "_ _ _ _ " }, titles())
     }
 
     /**

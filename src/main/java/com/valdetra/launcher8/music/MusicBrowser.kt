@@ -44,7 +44,8 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
     }
 
     private val register = Runnable {
-        mediaPresenter.registerOnPlayStateChangedListener(this)
+        // A service that connects while paused is listened to from onResume on.
+        if (isResumed) mediaPresenter.registerOnPlayStateChangedListener(this)
     }
 
     private val mainModel: MainModel by lazy {
@@ -131,13 +132,15 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
         super.onPause()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Clear the shared reference before unbinding, so it does not keep pointing at a presenter
-        // that is no longer connected.
+        // that is no longer connected. The view's presenter and list load end with the view;
+        // onViewCreated makes new ones.
         MusicEntry.musicPresenter = null
         mediaPresenter.unregisterOnConnectionStateChangeListener(this)
         mediaPresenter.unbind()
-        super.onDestroy()
+        job?.cancel()
+        super.onDestroyView()
     }
 
     override fun onConnectionStateChanged(connected: Boolean) {

@@ -104,11 +104,13 @@ class MusicControlBar : BaseFragment(R.layout.music_ctrl_bar),
         mediaPresenter?.registerOnPlayProgressChangedListener(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
+        // The presenter is made per view in onViewCreated, so it is released with the view.
         mediaPresenter?.unregisterOnPlayModeChangedListener(this)
         mediaPresenter?.unregisterOnPlayStateChangedListener(this)
         mediaPresenter?.unregisterOnPlayProgressChangedListener(this)
-        super.onDestroy()
+        mediaPresenter?.unbind()
+        super.onDestroyView()
     }
 
     override fun onChanged(mode: PlayMode) {

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher8.LauncherApplication
 import com.valdetra.launcher8.R
 import com.valdetra.launcher8.base.MainFragment
@@ -129,6 +130,12 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
         else -> false
     }
 
+    override fun onDestroyView() {
+        // A lookup still pending would run after the view (and maybe the fragment) is gone.
+        mHandler.removeCallbacks(updateTitle)
+        super.onDestroyView()
+    }
+
     val mHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     // Looks up the station for the current city and frequency, then shows its title and cover
@@ -137,11 +144,11 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
         val city = mainModel.city.value
         if (city != null && freq != null) {
             // The provider query runs on the IO dispatcher, and the result is applied to the views
-            // on the Main dispatcher.
-            CoroutineScope(Dispatchers.IO).launch {
+            // on the Main dispatcher; the query is dropped when the view is destroyed before it starts.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 val resolver = requireContext().contentResolver
                 val stationList = RadioProviderUtils.findRadioByCityAndFreq(resolver, city, freq)
-                // When no station matches, the previous title and cover stay on screen.
+                // When no station matches, the title is cleared and the default icon is shown.
                 if (stationList.isNotEmpty()) {
                     val station = stationList[0]
                     // The stored cover path gets ".png" appended before loading.
@@ -159,6 +166,9 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
                             radioCover?.setImageResource(R.drawable.radio_station_icon)
                         }
                     }
+                } else CoroutineScope(Dispatchers.Main).launch {
+                    radioTitle?.text = ""
+                    radioCover?.setImageResource(R.drawable.radio_station_icon)
                 }
             }
         } else {

@@ -46,6 +46,8 @@ class StationItem : Node<Station>() {
 
         val city = LauncherApplication.me.mainModel.city.value
         Log.e("radio", "--------------- item : $city")
+        // Marks this bind, so a lookup of an earlier bind of this recycled row that ends late is dropped.
+        val bind = Any().also { holder.itemView.tag = it }
         if (city != null) {
             // The lookup runs on the IO dispatcher, and the title and cover are set back on Main.
             // A row with no record for this city and frequency gets the placeholder and default icon.
@@ -58,6 +60,7 @@ class StationItem : Node<Station>() {
                 // failed load falls back to the default icon below.
                 val bitmap = radioStation?.cover?.let { BitmapUtils.loadBitmap(it + ".png") }
                 CoroutineScope(Dispatchers.Main).launch {
+                    if (holder.itemView.tag !== bind) return@launch
                     holder.setTextView(R.id.station_item_title, radioStation?.title ?: "_ _ _ _ ")
 
                     if (bitmap == null) holder.setImageView(R.id.station_item_cover, R.drawable.radio_station_icon)
