@@ -130,8 +130,8 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
             val resId = this.resources.getIdentifier("wallpaper_def", "drawable", packageName)
             mWallpaper?.setImageResource(resId)
             // Sets the system wallpaper on its own thread so the main thread does not block on the
-            // file write.
-            HandlerThread("setWall").apply { start() }.looper.let { Handler(it) }.postDelayed({ wallpaperManager.setResource(resId) }, 100)
+            // file write; the thread ends after it.
+            HandlerThread("setWall").apply { start() }.looper.let { Handler(it) }.postDelayed({ wallpaperManager.setResource(resId); Looper.myLooper()?.quitSafely() }, 100)
         }
 
         appModel.mWallPaperDrawable.observe(this) {

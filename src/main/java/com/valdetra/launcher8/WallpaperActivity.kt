@@ -17,6 +17,7 @@ import android.widget.ViewSwitcher
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -51,6 +52,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
      * onCreate.
      */
     var mWallpaperName = MutableLiveData<String>().apply { value = "wallpaper_def" }
+    /** The selection observer of each holder, removed when the holder is bound again. */
+    private val holderObservers = HashMap<ViewHolder, Observer<String>>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wallpaper_activity)
@@ -125,12 +128,12 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
                 holder.setBackground(R.id.small_image, resId)
                 holder.setImageView(R.id.small_image, R.drawable.wallpaper_background)
                 // Sets the initial selection from the current name; the observer below updates it
-                // when another item is picked.
+                // when another item is picked, and replaces the one of this holder's last bind.
                 holder.setSelected(
                     R.id.small_image,
                     mWallpaperName.value == data.title
                 )
-                mWallpaperName.observe(this@WallpaperActivity) {
+                val observer = Observer<String> {
                     holder.apply {
                         holder.setSelected(
                             R.id.small_image,
@@ -138,6 +141,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
                         )
                     }
                 }
+                holderObservers.put(holder, observer)?.let { mWallpaperName.removeObserver(it) }
+                mWallpaperName.observe(this@WallpaperActivity, observer)
             }
         }
 

@@ -157,6 +157,25 @@ class AppsJobsTest {
     }
 
     @Test
+    fun aPageInsertedAsARangeGetsItsDot() {
+        val activity = Launch.start()
+        val apps = openAppList(activity)
+        val dots = activity.findViewById<ViewPagerTable>(R.id.all_apps_vp_table)
+        fun dot(i: Int) = (dots.getChildAt(i) as android.widget.ImageView).drawable
+        assertEquals(1, dots.childCount)
+        val selected = dot(0)
+        // a second page's apps, reported as one inserted page; then the user swipes to it
+        val adapter = apps.mAdapter!!
+        adapter.apps = (adapter.apps + List(18) { adapter.apps[0] }).toMutableList()
+        adapter.notifyItemRangeInserted(1, 1)
+        Launch.settle()
+        assertEquals(2, dots.childCount)
+        page(apps, 1)
+        assertSame(selected, dot(1))
+        assertNotSame(selected, dot(0))
+    }
+
+    @Test
     fun modelLoadsAllPipAndRecentAppsAndTellsListeners() {
         Launch.install("com.test.x", "X")
         Launch.install("com.test.y", "Y")

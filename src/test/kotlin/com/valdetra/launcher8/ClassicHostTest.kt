@@ -2,6 +2,7 @@ package com.valdetra.launcher8
 
 import android.content.ComponentName
 import android.content.Intent
+import android.provider.Settings
 import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** The classic UI (port configuration): Host pages, main page, side panel, clock and apps grid. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,7 +166,8 @@ class ClassicHostTest {
 
         fun expected(): List<Int> {
             val now = Calendar.getInstance()
-            val h = if (DateFormat.is24HourFormat(activity)) now[Calendar.HOUR_OF_DAY] else now[Calendar.HOUR]
+            // in 12-hour format noon and midnight show as 12
+            val h = if (DateFormat.is24HourFormat(activity)) now[Calendar.HOUR_OF_DAY] else (now[Calendar.HOUR] + 11) % 12 + 1
             val m = now[Calendar.MINUTE]
             return listOf(h / 10, h % 10, 10, m / 10, m % 10)
         }
@@ -176,6 +180,21 @@ class ClassicHostTest {
             want = expected()
         }
         assertEquals(want, shown())
+
+        // 12-hour format at half past noon and half past midnight: the zone is set to give that hour now
+        Settings.System.putString(activity.contentResolver, Settings.System.TIME_12_24, "12")
+        val zone = TimeZone.getDefault()
+        try {
+            for (hour in listOf(12, 0)) {
+                val day = 86_400_000L
+                val offset = ((hour * 3_600_000L + 1_830_000L - System.currentTimeMillis() % day) % day + day) % day
+                TimeZone.setDefault(SimpleTimeZone((if (offset > day / 2) offset - day else offset).toInt(), "test"))
+                Launch.settle(1000)
+                assertEquals(listOf(1, 2, 10, 3, 0), shown())
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     /** The digit images are time_0..time_9, the separator time_10. */

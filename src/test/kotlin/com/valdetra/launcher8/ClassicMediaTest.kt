@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.LevelListDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -22,6 +23,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.valdetra.launcher.media.Id3
 import com.valdetra.launcher.media.MediaApp
 import com.valdetra.launcher.media.MediaController
+import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher8.base.Host
 import com.valdetra.launcher8.base.MainFragment
 import com.valdetra.launcher8.bt.BtAvControlBar
@@ -48,6 +50,7 @@ import com.valdetra.utils.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,7 +61,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowContentResolver
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.robolectric.annotation.GraphicsMode
 import qin.widgets.meter.Meter
+import java.io.File
 
 /** The classic UI (port configuration): negative screen, music and radio browsers, control bars. */
 @RunWith(RobolectricTestRunner::class)
@@ -522,5 +527,48 @@ class ClassicMediaTest {
         assertTrue(shows(media.findViewById(R.id.media_ctrl_play_pause), "music_ctr_pause"))
         assertSame(appIcon, media.findViewById<ImageView>(R.id.media_app_icon).drawable)
         assertEquals(View.GONE, media.findViewById<View>(R.id.play_progress_bar).visibility)
+    }
+
+    /** A cover whose drawing (the start of a bar's blur work) waits until [go] is counted down. */
+    private class SlowCover : ColorDrawable(Color.RED) {
+        val go = CountDownLatch(1)
+        @Volatile var drawing = false
+        override fun getIntrinsicWidth() = 64
+        override fun getIntrinsicHeight() = 64
+        override fun draw(canvas: Canvas) { drawing = true; go.await(); super.draw(canvas) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun barCoversThatCannotBeShownLeaveTheBarsAsTheyAre() {
+        val activity = start()
+        // an uncaught exception on the main thread ends the app on a device
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            // BT music: a cover file the phone names but that is missing leaves the icon shown
+            AutoManager.requestInstance().openAppId(3)
+            Launch.settle()
+            val bt = (header(activity) as BtAvControlBar).requireView().findViewById<ImageView>(R.id.media_icon)
+            val icon = bt.drawable
+            LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java].iconPath.value =
+                File(activity.cacheDir, "missing.png").path
+            assertSame(icon, bt.drawable)
+
+            // third-party media: the source changes to BT music before the cover's blur work ends
+            AutoManager.requestInstance().openAppId(10)
+            Launch.settle()
+            val cover = SlowCover()
+            MediaManager.mIcon.value = cover
+            Launch.waitFor("blur work") { cover.drawing }
+            AutoManager.requestInstance().openAppId(3)
+            Launch.settle()
+            cover.go.countDown()
+            repeat(250) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20) }
+            Launch.settle()
+            assertNull(crash)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
     }
 }

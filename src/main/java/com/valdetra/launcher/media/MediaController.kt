@@ -6,12 +6,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher8.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import syu.base.BaseFragment
 
@@ -23,6 +24,9 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
     companion object {
         val me = MediaController()
     }
+
+    /** The blur work of the last artwork; a newer artwork cancels it. */
+    private var iconJob: Job? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -64,7 +68,8 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
             if (drawable != null) {
                 // Resource reads, rounding and BlurHash encoding run on the IO dispatcher to keep
                 // that work off the main thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                iconJob?.cancel()
+                iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val size =
                         resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val radius =
@@ -84,7 +89,7 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
                         BlurHash.decode(blurHash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
                     // Views may only be touched on the main thread, so the results are applied
                     // there.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         // update UI
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
                         this@MediaController.requireView()

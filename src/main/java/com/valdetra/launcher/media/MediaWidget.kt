@@ -7,12 +7,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher8.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -23,6 +24,9 @@ class MediaWidget : Fragment(R.layout.media_controller) {
     companion object {
         val me = MediaWidget()
     }
+
+    /** The blur work of the last artwork; a newer artwork cancels it. */
+    private var iconJob: Job? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -50,7 +54,8 @@ class MediaWidget : Fragment(R.layout.media_controller) {
             if (drawable != null) {
                 // Bitmap rounding and BlurHash encoding run on the IO dispatcher. The views are
                 // then updated on Main, the only thread allowed to touch them.
-                CoroutineScope(Dispatchers.IO).launch {
+                iconJob?.cancel()
+                iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val size =
                         resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val radius =
@@ -69,7 +74,7 @@ class MediaWidget : Fragment(R.layout.media_controller) {
                     // 使用解码后的blurHash创建图片
                     val blurredBitmap: Bitmap? =
                         BlurHash.decode(blurHash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         // update UI
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
                         this@MediaWidget.requireView()

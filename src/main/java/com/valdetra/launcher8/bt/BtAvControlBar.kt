@@ -100,7 +100,8 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
                         )
                     )
                 } else {
-                    BitmapFactory.decodeFile(it)
+                    // A missing or undecodable file leaves the current icon and background.
+                    BitmapFactory.decodeFile(it) ?: return@runOnUiThread
                 }
                 val mediaIcon = view.findViewById<ImageView>(R.id.media_icon)
                 mediaIcon.setImageBitmap(

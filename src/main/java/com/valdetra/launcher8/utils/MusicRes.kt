@@ -17,6 +17,7 @@ import com.valdetra.utils.BitmapUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 
 import qin.skin.SkinCore
@@ -65,10 +66,13 @@ class MusicRes private constructor(
     private var defBmp: Bitmap? = null
 
     /**
-     * The work runs on the IO dispatcher because it may decode an image file.
+     * The work runs on the IO dispatcher because it may decode an image file; one refresh at a
+     * time, in the order they were posted, so the last change's icon is delivered last.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val btDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val handleBt = Runnable {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(btDispatcher).launch {
             handleBtMusic()
         }
     }

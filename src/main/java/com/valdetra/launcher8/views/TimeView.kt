@@ -86,14 +86,14 @@ class TimeView : LinearLayout {
                 //get the current time object
                 val calendar = Calendar.getInstance()
                 //Get the current hour 24h format, hourly
-                val hours = if (is24HoursFormat) calendar[Calendar.HOUR_OF_DAY] else calendar[Calendar.HOUR]
+                val hours = if (is24HoursFormat) calendar[Calendar.HOUR_OF_DAY] else calendar[Calendar.HOUR].let { if (it == 0) 12 else it }
                 //Get the current minute
                 val minute = calendar[Calendar.MINUTE]
                 //Adjust hour image
                 val hoursStr = hours.toString()
                 val chars = hoursStr.toCharArray()
                 // Each character of the hour becomes one digit index. In 12-hour mode
-                // Calendar.HOUR ranges from 0 to 11.
+                // Calendar.HOUR ranges from 0 to 11; its 0 (noon and midnight) shows as 12.
                 val hourArray = chars.map { Integer.parseInt(it.toString()) }
                 if (hourArray.isNotEmpty()) {
                     // A one-digit hour is padded with a leading zero, e.g. 7 shows as 0 and 7.

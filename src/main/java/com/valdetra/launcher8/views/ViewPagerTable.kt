@@ -70,17 +70,18 @@ class ViewPagerTable : LinearLayout {
      */
     private fun bindViewpager() {
         viewPager2!!.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            // Only a full data change rebuilds the indicator. Range inserts and removals leave it
-            // unchanged.
+            // A full data change, a range insert and a range removal each rebuild the indicator.
             override fun onChanged() {
                 layoutItem()
                 selectItem(viewPager2!!.currentItem)
             }
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                onChanged()
             }
 
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                onChanged()
             }
 
         })

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 
 import com.valdetra.launcher.media.MediaApp
 import com.valdetra.launcher8.R
@@ -19,6 +20,7 @@ import com.valdetra.utils.BitmapUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import syu.utils.MediaManager
@@ -42,6 +44,9 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
     private var mediaApp: MediaApp? = null
 
     private var expand: ImageView? = null
+
+    /** The rounding work of the last cover; a newer cover cancels it. */
+    private var iconJob: Job? = null
 
     /**
      * Lazy because requireContext only works once the fragment is attached; the manager is first
@@ -135,10 +140,11 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
         val mIcon = com.valdetra.launcher.media.MediaManager.mIcon
 
         mIcon.observe(viewLifecycleOwner) {
+            iconJob?.cancel()
             if (it != null) {
                 // Decoding and rounding run on the IO dispatcher; the bitmap is then posted to
                 // Main, since the view is only touched on the main thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val bitmapSize =
                         resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val bitmapRound =
@@ -149,7 +155,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
                         bitmapSize,
                         bitmapRound
                     )
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon)
                             .setImageBitmap(result)
                     }
