@@ -50,7 +50,6 @@ import com.valdetra.utils.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -240,22 +239,13 @@ class ClassicMediaTest {
 
     @Test
     fun negativeScreenLeftWhileItsFramesLoadCrashesNothing() {
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        // the negative screen's only: the shared classic bars have background work of their own
-        Thread.setDefaultUncaughtExceptionHandler { _, e ->
-            if (e.stackTrace.any { it.className.startsWith(NegativeScreen::class.java.name) }) synchronized(crashes) { crashes.add(e) }
-        }
-        try {
+        assertEquals(emptyList<Throwable>(), Launch.crashesDuring {
             start().findViewById<ViewPager2>(R.id.viewpage).currentItem = 0
             Launch.settle(50)
             controller!!.pause().stop().destroy()
             controller = null
             repeat(10) { Thread.sleep(100); Launch.settle(100) }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
-        }
-        assertEquals(emptyList<Throwable>(), crashes)
+        })
     }
 
     private fun tick(meter: Meter): Int =
@@ -379,10 +369,7 @@ class ClassicMediaTest {
 
     @Test
     fun radioBarClosedBeforeItsStationLookupRunsDoesNotCrash() {
-        val crashes = mutableListOf<Throwable>()
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
-        try {
+        assertEquals(emptyList<Throwable>(), Launch.crashesDuring {
             start()
             takeModelsAfresh()
             LauncherApplication.me.mainModel.city.value = "Town"
@@ -394,10 +381,7 @@ class ClassicMediaTest {
             controller = null
             Launch.settle()
             Thread.sleep(300)
-            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before)
-        }
+        })
     }
 
     @Test
@@ -529,23 +513,11 @@ class ClassicMediaTest {
         assertEquals(View.GONE, media.findViewById<View>(R.id.play_progress_bar).visibility)
     }
 
-    /** A cover whose drawing (the start of a bar's blur work) waits until [go] is counted down. */
-    private class SlowCover : ColorDrawable(Color.RED) {
-        val go = CountDownLatch(1)
-        @Volatile var drawing = false
-        override fun getIntrinsicWidth() = 64
-        override fun getIntrinsicHeight() = 64
-        override fun draw(canvas: Canvas) { drawing = true; go.await(); super.draw(canvas) }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun barCoversThatCannotBeShownLeaveTheBarsAsTheyAre() {
         val activity = start()
-        // an uncaught exception on the main thread ends the app on a device
-        var crash: Throwable? = null
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
-        try {
+        assertEquals(emptyList<Throwable>(), Launch.crashesDuring {
             // BT music: a cover file the phone names but that is missing leaves the icon shown
             AutoManager.requestInstance().openAppId(3)
             Launch.settle()
@@ -558,7 +530,7 @@ class ClassicMediaTest {
             // third-party media: the source changes to BT music before the cover's blur work ends
             AutoManager.requestInstance().openAppId(10)
             Launch.settle()
-            val cover = SlowCover()
+            val cover = Launch.SlowCover()
             MediaManager.mIcon.value = cover
             Launch.waitFor("blur work") { cover.drawing }
             AutoManager.requestInstance().openAppId(3)
@@ -566,9 +538,6 @@ class ClassicMediaTest {
             cover.go.countDown()
             repeat(250) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20) }
             Launch.settle()
-            assertNull(crash)
-        } finally {
-            Thread.currentThread().uncaughtExceptionHandler = null
-        }
+        })
     }
 }

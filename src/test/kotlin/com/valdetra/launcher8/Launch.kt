@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 import com.valdetra.launcher8.utils.MusicRes
 import com.valdetra.launcher8.utils.RadioRes
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** Starts the launcher as Android does, with the other apps' stand-ins registered. */
 object Launch {
@@ -108,5 +111,33 @@ object Launch {
         view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
         view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
         else -> emptyList()
+    }
+
+    /**
+     * Runs [block] and gives back what it left uncaught, on the main thread or another, where an
+     * app on a device would crash.
+     */
+    fun crashesDuring(block: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val record = Thread.UncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        Thread.setDefaultUncaughtExceptionHandler(record)
+        Thread.currentThread().uncaughtExceptionHandler = record
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        return synchronized(crashes) { crashes.toList() }
+    }
+
+    /** A cover whose drawing (the start of a card's blur work) waits until [go] is counted down. */
+    class SlowCover : ColorDrawable(Color.RED) {
+        val go = CountDownLatch(1)
+        @Volatile var drawing = false
+        override fun getIntrinsicWidth() = 64
+        override fun getIntrinsicHeight() = 64
+        override fun draw(canvas: Canvas) { drawing = true; go.await(); super.draw(canvas) }
     }
 }

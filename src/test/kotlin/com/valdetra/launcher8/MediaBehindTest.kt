@@ -7,10 +7,8 @@ import android.content.ContentValues
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaController
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,15 +171,6 @@ class MediaBehindTest {
             audio.dispatchedMediaKeyEvents.filter { it.action == KeyEvent.ACTION_DOWN }.map { it.keyCode })
     }
 
-    /** A cover whose drawing (the start of a card's blur work) waits until [go] is counted down. */
-    private class SlowCover : ColorDrawable(Color.RED) {
-        val go = CountDownLatch(1)
-        @Volatile var drawing = false
-        override fun getIntrinsicWidth() = 64
-        override fun getIntrinsicHeight() = 64
-        override fun draw(canvas: Canvas) { drawing = true; go.await(); super.draw(canvas) }
-    }
-
     // job 28: the launcher closes before a new cover's blur work ends
     @Test
     fun mediaWidgetClosedWhileItsCoverBlursLetsTheBlurGo() {
@@ -191,11 +179,8 @@ class MediaBehindTest {
         val info = home.childFragmentManager.fragments.filterIsInstance<StyleInfo>().first()
         info.requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem = 2
         Launch.settle()
-        // an uncaught exception on the main thread ends the app on a device
-        var crash: Throwable? = null
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
-        try {
-            val cover = SlowCover()
+        assertEquals(emptyList<Throwable>(), Launch.crashesDuring {
+            val cover = Launch.SlowCover()
             MediaManager.mIcon.value = cover
             Launch.waitFor("blur work") { cover.drawing }
             controller.pause().stop().destroy()
@@ -203,10 +188,7 @@ class MediaBehindTest {
             cover.go.countDown()
             repeat(250) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20) }
             Launch.settle()
-            assertNull(crash)
-        } finally {
-            Thread.currentThread().uncaughtExceptionHandler = null
-        }
+        })
     }
 
     private fun coverFile(): String {

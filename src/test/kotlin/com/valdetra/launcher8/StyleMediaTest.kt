@@ -352,25 +352,22 @@ class StyleMediaTest {
     @Test
     fun listLoadsWaitingWhenThePanelGoesDoNotCrash() {
         val a = Launch.start()
-        val crashes = mutableListOf<Throwable>()
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, t -> synchronized(crashes) { crashes += t } }
-        // a busy device: every IO thread is taken until the panels are gone
-        val busy = CountDownLatch(1)
-        repeat(64) { CoroutineScope(Dispatchers.IO).launch { busy.await() } }
-        try {
-            val radio = RadioList()
-            for (f in listOf(MusicList(), MusicContent(), radio)) {
-                a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-                if (f === radio) f.requireView().findViewById<View>(R.id.radio_list_favorites).performClick()
-                a.supportFragmentManager.beginTransaction().remove(f).commitNow()
+        assertEquals(listOf<Throwable>(), Launch.crashesDuring {
+            // a busy device: every IO thread is taken until the panels are gone
+            val busy = CountDownLatch(1)
+            repeat(64) { CoroutineScope(Dispatchers.IO).launch { busy.await() } }
+            try {
+                val radio = RadioList()
+                for (f in listOf(MusicList(), MusicContent(), radio)) {
+                    a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+                    if (f === radio) f.requireView().findViewById<View>(R.id.radio_list_favorites).performClick()
+                    a.supportFragmentManager.beginTransaction().remove(f).commitNow()
+                }
+            } finally {
+                busy.countDown()
             }
-        } finally {
-            busy.countDown()
-        }
-        repeat(5) { Thread.sleep(50); Launch.settle(50) }
-        Thread.setDefaultUncaughtExceptionHandler(before)
-        assertEquals(listOf<Throwable>(), crashes)
+            repeat(5) { Thread.sleep(50); Launch.settle(50) }
+        })
     }
 
     // job 20
