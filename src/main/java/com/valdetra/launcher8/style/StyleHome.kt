@@ -68,12 +68,12 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
             pipBtn.isSelected = it == 1
             pipAppsBtn?.isVisible = it != 1
         }
-        // Flips the state: 1 shows PiP and posts 0, while 0 or a negative value hides PiP and
+        // Flips the state: 1 (or unset) shows PiP and posts 0, while 0 or a negative value hides PiP and
         // posts 1.
         pipBtn.setOnClickListener {
             val showCarSpeed = appModel.showCarSpeed
             if (showCarSpeed.value == null || showCarSpeed.value != 0) {
-                if (showCarSpeed.value!! >= 0) {
+                if ((showCarSpeed.value ?: 0) >= 0) {
                     PipAccessibility.showPip()
                 } else {
                     PipAccessibility.hidePip()
@@ -83,7 +83,7 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
             }
             showCarSpeed.postValue(
                 if (showCarSpeed.value == null || showCarSpeed.value != 0) {
-                    if (showCarSpeed.value!! >= 0) {
+                    if ((showCarSpeed.value ?: 0) >= 0) {
                         0
                     } else {
                         1

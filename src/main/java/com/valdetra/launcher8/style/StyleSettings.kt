@@ -34,9 +34,9 @@ class StyleSettings :
         autoPager?.isSelected = appModel.mTripAutoPager.value != false
         autoPager?.setOnClickListener {
             autoPager.isSelected = !autoPager.isSelected
-            // Needs a non-null value here. postValue delivers later on the main thread, so the
-            // button flips its own selection instead of waiting for it.
-            appModel.mTripAutoPager.postValue(!appModel.mTripAutoPager.value!!)
+            // An unset value counts as on, as above. postValue delivers later on the main thread, so
+            // the button flips its own selection instead of waiting for it.
+            appModel.mTripAutoPager.postValue(appModel.mTripAutoPager.value == false)
         }
 
         view.findViewById<View>(R.id.style_settings_title).setOnClickListener {
