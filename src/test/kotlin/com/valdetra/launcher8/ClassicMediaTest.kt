@@ -384,19 +384,23 @@ class ClassicMediaTest {
         })
     }
 
-    @Test
-    fun radioRowsWithoutAStationOfTheCityShowThePlaceholder() {
-        val radio = LauncherApplication.me.radioModel
-        radio.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380))
+    /** Starts with the FM presets 88.00 and 93.80 MHz and the radio app knowing [stations] (city, frequency, title). */
+    private fun startWithStations(vararg stations: Triple<String, Int, String>) {
+        LauncherApplication.me.radioModel.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380))
         val activity = start()
         takeModelsAfresh()
-        for ((freq, title) in listOf(8800 to "City One", 9380 to "City Two", 639 to "Elsewhere AM")) {
+        for ((city, freq, title) in stations) {
             activity.contentResolver.insert(RadioProvider.STATION_URI, ContentValues().apply {
-                put(RadioProvider.CITY, if (freq == 639) "Other" else "Town")
+                put(RadioProvider.CITY, city)
                 put(RadioProvider.FREQ, freq)
                 put(RadioProvider.TITLE, title)
             })
         }
+    }
+
+    @Test
+    fun radioRowsWithoutAStationOfTheCityShowThePlaceholder() {
+        startWithStations(Triple("Town", 8800, "City One"), Triple("Town", 9380, "City Two"), Triple("Other", 639, "Elsewhere AM"))
         LauncherApplication.me.mainModel.city.value = "Town"
         val list = openRadioList()
         fun titles() = rows(list).map { text(it, R.id.station_item_title) }
@@ -409,15 +413,7 @@ class ClassicMediaTest {
 
     @Test
     fun radioRowsKeepTheirOwnTitleWhenAnEarlierLookupEndsLate() {
-        val radio = LauncherApplication.me.radioModel
-        radio.mFmChannels.value = RadioController.presets(true, intArrayOf(8800, 9380))
-        val activity = start()
-        takeModelsAfresh()
-        activity.contentResolver.insert(RadioProvider.STATION_URI, ContentValues().apply {
-            put(RadioProvider.CITY, "Town")
-            put(RadioProvider.FREQ, 8800)
-            put(RadioProvider.TITLE, "City One")
-        })
+        startWithStations(Triple("Town", 8800, "City One"))
         // the radio app answers the lookup of 88.00 MHz late
         val provider = ShadowContentResolver.getProvider(RadioProvider.STATION_URI)
         val answer = CountDownLatch(1)
