@@ -87,7 +87,7 @@ class MediaBehindTest {
 
     private fun isRed(b: Bitmap) = b.getPixel(b.width / 2, b.height / 2) == Color.RED
 
-    // job 31
+    // MediaManager: follows the active media session
     @Test
     fun listenerFollowsThePlayingSession() {
         install("com.example.player", "Example Player")
@@ -113,7 +113,7 @@ class MediaBehindTest {
         assertEquals(2, MediaManager.mDisplayId.value)
     }
 
-    // job 31 rules: a paused session stops the clock; a destroyed session hands over; disconnect clears
+    // MediaManager: a paused session stops the clock; a destroyed session hands over; disconnect clears
     @Test
     fun pauseDestroyAndDisconnect() {
         val first = session("com.a", "A", PlaybackState.STATE_PAUSED, 1_000)
@@ -141,7 +141,7 @@ class MediaBehindTest {
     private fun allFragments(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
 
-    // job 28
+    // MediaWidget: the third-party media card
     @Test
     fun mediaWidgetShowsTheFollowedSessionAndSendsKeys() {
         install("com.example.player", "Example Player")
@@ -171,7 +171,7 @@ class MediaBehindTest {
             audio.dispatchedMediaKeyEvents.filter { it.action == KeyEvent.ACTION_DOWN }.map { it.keyCode })
     }
 
-    // job 28: the launcher closes before a new cover's blur work ends
+    // MediaWidget: the launcher closes before a new cover's blur work ends
     @Test
     fun mediaWidgetClosedWhileItsCoverBlursLetsTheBlurGo() {
         val controller = Launch.controller()
@@ -204,7 +204,7 @@ class MediaBehindTest {
         return result!!
     }
 
-    // job 33: a station's local cover comes first, else a random icon kept per frequency
+    // RadioRes: a station's local cover comes first, else a random icon kept per frequency
     @Test
     fun radioCoverLocalFirstThenRandom() {
         Launch.start()
@@ -228,7 +228,7 @@ class MediaBehindTest {
         assertTrue(random === radioIcon(9380).second)
     }
 
-    // job 33: the BT cover: skin default while not connected, then the phone's file, then random by artist
+    // MusicRes: the BT cover: skin default while not connected, then the phone's file, then random by artist
     @Test
     fun btCoverSkinDefaultThenPhoneFileThenRandom() {
         Launch.start()

@@ -56,7 +56,7 @@ class StyleHomeTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    // Job 7: weather, volume, the dock shortcuts, the PiP buttons and the 3D vehicle HMI.
+    // Weather, volume, the dock shortcuts, the PiP buttons and the 3D vehicle HMI.
     @Test
     fun styleHomeStatusShortcutsAndHmi() {
         installLauncherApp("com.valdetra.bt")
@@ -111,7 +111,7 @@ class StyleHomeTest {
         assertTrue(homeFragment.childFragmentManager.findFragmentById(R.id.model_3d_widget) is StyleWebHmi)
     }
 
-    // Job 7 rules: the PiP button flips showCarSpeed 0 <-> 1 (selected and the PiP-apps button hidden at
+    // The PiP button flips showCarSpeed 0 <-> 1 (selected and the PiP-apps button hidden at
     // 1); the PiP-apps button opens a closed PiP window, else toggles the app overlay.
     @Test
     fun pipButtons() {
@@ -156,7 +156,7 @@ class StyleHomeTest {
         }
     }
 
-    // Job 7 rule: the weather listener lives from resume to pause; an update after the home is
+    // The weather listener lives from resume to pause; an update after the home is
     // gone (the activity destroyed) reaches no listener of it.
     @Test
     fun weatherAfterPausesAndAfterTheHomeIsGone() {
@@ -172,7 +172,7 @@ class StyleHomeTest {
         Launch.settle()
     }
 
-    // Job 16 rule: trip changes while StyleInfo's view is gone (detached, fragment kept) are not
+    // Trip changes while StyleInfo's view is gone (detached, fragment kept) are not
     // written anywhere; the view made again shows the totals.
     @Test
     fun styleInfoTotalsAfterItsViewIsMadeAgain() {
@@ -186,7 +186,7 @@ class StyleHomeTest {
         assertEquals("62", text(info.requireView(), R.id.style_speed_trip_value))
     }
 
-    // Job 16: three trip pages with their indicator, paging by themselves every 5 s and bouncing
+    // Three trip pages with their indicator, paging by themselves every 5 s and bouncing
     // back at the last page; total mileage (truncated), unit and total time from the TripManager.
     @Test
     fun styleInfoPagesAndTotals() {
@@ -215,7 +215,7 @@ class StyleHomeTest {
         assertEquals(activity.getString(R.string.speed_unit_mi_h), text(view, R.id.style_speed_average_unit))
     }
 
-    // Job 17: the bearing's name and degrees follow the TripManager; trip settings opens
+    // The bearing's name and degrees follow the TripManager; trip settings opens
     // StyleSettings in the compass' place; trip record opens the vehicle history app.
     @Test
     fun styleCompassBearingSettingsAndRecord() {
@@ -238,7 +238,7 @@ class StyleHomeTest {
         assertTrue(home.childFragmentManager.findFragmentById(R.id.style_compass) is StyleSettings)
     }
 
-    // Job 17 rule: the eight sectors are 45 degrees wide, centred on the names; 338 and up is north
+    // The eight sectors are 45 degrees wide, centred on the names; 338 and up is north
     // again, and a bearing of 360 or below 0 is wrapped once.
     @Test
     fun compassSectorEdges() {
@@ -254,7 +254,7 @@ class StyleHomeTest {
         assertEquals(listOf("N    22°", "NE    23°", "NW    337°", "N    338°", "N    0°", "N    350°"), shown)
     }
 
-    // Job 18: in StyleSettings the auto-pager toggle turns the trip pages' paging off, and the colour
+    // In StyleSettings the auto-pager toggle turns the trip pages' paging off, and the colour
     // picked in the ColorPicker dialog is kept in AppViewModel.mVehicleColor and shown on the button.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -89,7 +89,7 @@ class StyleMediaTest {
 
     private fun drawableRes(v: View) = shadowOf(v.background).createdFromResId
 
-    // job 13
+    // StyleMain: media card by app id, PiP card, speed card
     @Test
     fun mediaCardFollowsAppIdPipCardCollapsesAndSpeedCardShowsTrip() {
         val a = Launch.start()
@@ -136,7 +136,7 @@ class StyleMediaTest {
         assertEquals(View.VISIBLE, pipCard.visibility)
     }
 
-    // job 13 rule: the card is never swapped during a call
+    // StyleMain: the card is never swapped during a call
     @Test
     fun mediaCardStaysDuringACall() {
         val m = main(Launch.start())
@@ -148,7 +148,7 @@ class StyleMediaTest {
         assertTrue(card(m) is StyleBtMusicWidget)
     }
 
-    // job 14: local music card
+    // Media card: local music card
     @Test
     fun musicCardShowsPlayingSongTimesCoverAndControls() {
         val m = main(Launch.start())
@@ -176,7 +176,7 @@ class StyleMediaTest {
         assertEquals(R.drawable.icon_style_media_play, drawableRes(v.findViewById(R.id.media_play_pause)))
     }
 
-    // job 14: radio card
+    // Media card: radio card
     @Test
     fun radioCardShowsFrequencyStationAndSteps() {
         val m = main(Launch.start())
@@ -203,7 +203,7 @@ class StyleMediaTest {
         Launch.waitFor("no title") { text(c, R.id.style_radio_title) == "" }
     }
 
-    // job 14: Bluetooth music card
+    // Media card: Bluetooth music card
     @Test
     fun btCardShowsTrackTimesCoverAndSendsMediaKeys() {
         val m = main(Launch.start())
@@ -238,7 +238,7 @@ class StyleMediaTest {
 
     private fun a(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
-    // job 14: online radio card
+    // Media card: online radio card
     @Test
     fun onlineCardShowsStationOfTheStream() {
         val m = main(Launch.start())
@@ -255,7 +255,7 @@ class StyleMediaTest {
         assertEquals(R.drawable.icon_style_media_pause, drawableRes(v.findViewById(R.id.media_play_pause)))
     }
 
-    // job 14: third-party card (fed by MediaManager) and its mode list
+    // Media card: third-party card (fed by MediaManager) and its mode list
     @Test
     fun thirdPartyCardShowsSessionAndSwitchesMode() {
         val m = main(Launch.start())
@@ -280,7 +280,7 @@ class StyleMediaTest {
         assertTrue(card(m) is StyleRadioWidget)
     }
 
-    // job 15
+    // MediaExpand: tabs, lists and the EQ button
     @Test
     fun expandTabsSwitchAppAndListAndEqOpensEffects() {
         val a = Launch.start()
@@ -319,7 +319,7 @@ class StyleMediaTest {
         assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, app.nextStartedActivity?.action)
     }
 
-    // job 15 rule: an app id of no media tab counts as music
+    // MediaExpand: an app id of no media tab counts as music
     @Test
     fun unknownAppIdFallsBackToMusic() {
         val m = main(Launch.start())
@@ -332,7 +332,7 @@ class StyleMediaTest {
         assertTrue(card(m) is StyleMusicWidget)
     }
 
-    // job 15, issue 17 (15): a band followed while the list was hidden leaves the user's next switch working
+    // RadioList: a band followed while the list was hidden leaves the user's next switch working
     @Test
     fun radioListSwitchesBandAfterBandChangedWhileHidden() {
         val m = main(Launch.start())
@@ -347,7 +347,7 @@ class StyleMediaTest {
         assertEquals(RadioUtils.BAND_FM, LauncherApplication.me.radioModel.mBand.value)
     }
 
-    // job 15, issue 17 (11, 13): a list load still waiting for an IO thread when its panel goes is
+    // MusicList, MusicContent: a list load still waiting for an IO thread when its panel goes is
     // dropped, not run against a detached fragment
     @Test
     fun listLoadsWaitingWhenThePanelGoesDoNotCrash() {
@@ -370,7 +370,7 @@ class StyleMediaTest {
         })
     }
 
-    // job 20
+    // StyleWebHmi
     @Test
     fun hmiPageGetsSpeedUnitDoorsAndColour() {
         val a = Launch.start()

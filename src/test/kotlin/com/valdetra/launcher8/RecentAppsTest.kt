@@ -35,11 +35,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 9 (StyleRecent), 10 (HotSeatDialog), 11 (AppSelectionDialog), 12 (StyleExtra) and
- * 19 (StyleEmbeddedWindow).
+ * Recent and common apps (StyleRecent, HotSeatDialog, AppSelectionDialog), device rows (StyleExtra)
+ * and the PiP window's app list (StyleEmbeddedWindow).
  */
 @RunWith(RobolectricTestRunner::class)
-class RecentJobsTest {
+class RecentAppsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val empty = ComponentName("-", "-")
 

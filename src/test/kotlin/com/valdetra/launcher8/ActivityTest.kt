@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWallpaperManager
 
 @RunWith(RobolectricTestRunner::class)
-class ActivityJobsTest {
+class ActivityTest {
 
     private val appModel get() = LauncherApplication.me.getViewModelProvider()[AppViewModel::class.java]
 
@@ -60,7 +60,7 @@ class ActivityJobsTest {
 
     private fun homeIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 
-    // Job 2: HOME on the running launcher closes the app list and the host stays on its default page;
+    // HOME on the running launcher closes the app list and the host stays on its default page;
     // Back does the same and is consumed by the host (the launcher does not finish).
     @Test
     fun homeKeyAndBackCloseTheAppList() {
@@ -83,7 +83,7 @@ class ActivityJobsTest {
         assertFalse(activity.isFinishing)
     }
 
-    // Job 2 rule: HOME pressed while another app was in front (the user left the launcher) only
+    // HOME pressed while another app was in front (the user left the launcher) only
     // brings the launcher back; the app list stays as it was.
     @Test
     fun homeKeyAfterLeavingKeepsTheAppList() {
@@ -97,7 +97,7 @@ class ActivityJobsTest {
         assertAppList(activity, true)
     }
 
-    // Job 3: the com.valdetra.home intent opens the app list, at start and on the running launcher.
+    // The com.valdetra.home intent opens the app list, at start and on the running launcher.
     @Test
     fun homeActionOpensTheAppList() {
         val controller = Launch.controller(intent = Intent("com.valdetra.home"))
@@ -112,7 +112,7 @@ class ActivityJobsTest {
         assertAppList(activity, true)
     }
 
-    // Job 4: a long press on the home opens the wallpaper picker; it lists R.array.wallpapers as
+    // A long press on the home opens the wallpaper picker; it lists R.array.wallpapers as
     // thumbnails, a tap previews and selects one, "set" applies it through WallpaperManager, and the
     // picker closes on ACTION_WALLPAPER_CHANGED.
     @Test
@@ -155,7 +155,7 @@ class ActivityJobsTest {
         assertTrue(picker.isFinishing)
     }
 
-    // Job 5: LauncherChoose with msg = this package puts the default wallpaper back on the home;
+    // LauncherChoose with msg = this package puts the default wallpaper back on the home;
     // a message for another package is ignored.
     @Test
     fun launcherChooseRestoresDefaultWallpaper() {
@@ -188,7 +188,7 @@ class ActivityJobsTest {
         companion object { var current: Drawable? = null }
     }
 
-    // Job 5: a later start (the default wallpaper set long ago) shows the current system wallpaper.
+    // A later start (the default wallpaper set long ago) shows the current system wallpaper.
     @Test
     @Config(shadows = [SystemWallpaper::class])
     fun laterStartShowsTheSystemWallpaper() {
@@ -199,7 +199,7 @@ class ActivityJobsTest {
         assertSame(SystemWallpaper.current, shownImage(activity.findViewById(R.id.home_wallpaper)))
     }
 
-    // Job 6: the hidden pinned-stack call is missing here, so hidePip/showPip return quietly;
+    // The hidden pinned-stack call is missing here, so hidePip/showPip return quietly;
     // hideWithLifecycle caps a fragment at STARTED at once, showWithLifecycle resumes it.
     @Test
     fun pipAccessibilityFailsQuietlyAndCapsTheLifecycle() {

@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import syu.base.PipWindow
 
-/** Job 8 (StyleApps, PageApps, ViewPagerTable) and job 32 (LauncherModel). */
+/** The app list (StyleApps, PageApps, ViewPagerTable) and LauncherModel. */
 @RunWith(RobolectricTestRunner::class)
-class AppsJobsTest {
+class AppsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     private fun main(pkg: String) = ComponentName(pkg, "$pkg.Main")
