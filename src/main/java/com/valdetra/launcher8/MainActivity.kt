@@ -29,7 +29,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher8.style.IGoApps
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.reflex.ReflexMethod
 
@@ -42,7 +41,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         WallpaperManager.getInstance(this)
     }
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+        LauncherApplication.me.getViewModelProvider().get(
             AppViewModel::class.java
         )
     }
@@ -68,8 +67,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     override fun getResources(): Resources {
         // Runs on every resources lookup, so metrics changed back by the system are forced again.
         // A 100dp view is 100px, and 16sp text is 20px.
-        val r = super.getResources()
-        return r.apply {
+        return super.getResources().apply {
             displayMetrics.let { metrics ->
                 if (metrics.densityDpi != DisplayMetrics.DENSITY_DEFAULT || metrics.density != 1f || metrics.scaledDensity != 1.25f) {
                     metrics.density = 1f
@@ -227,7 +225,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         val imageView = ImageView(this)
         // Opaque black (0xFF000000) fills any area the image does not cover. FIT_XY stretches it
         // without keeping the aspect ratio.
-        imageView.setBackgroundColor(-0x1000000)
+        imageView.setBackgroundColor(Color.BLACK)
         imageView.scaleType = ImageView.ScaleType.FIT_XY
         imageView.layoutParams =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -3,11 +3,10 @@ package com.valdetra.launcher8
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import syu.base.BaseApp
 
 class SetWallpaperReceiver : BroadcastReceiver() {
     val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+        LauncherApplication.me.getViewModelProvider().get(
                 AppViewModel::class.java
         )
     }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -38,7 +39,7 @@ import syu.recyclerview.ViewHolder
  * as the system wallpaper; also supplies the switcher's child views.
  */
 class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
-    private var mAppsList: RecyclerView? = null
+    private var mWallpapersList: RecyclerView? = null
     private var mSetWallpaper: TextView? = null
     private val nodeAdapter: NodeAdapter by lazy { NodeAdapter(true) }
     var mWallpaper: ImageSwitcher? = null
@@ -61,9 +62,9 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         mSetWallpaper = findViewById(R.id.setup_wallpaper)
         mWallpaper = findViewById(R.id.home_wallpaper)
         mWallpaper?.setFactory(this)
-        mAppsList = findViewById(R.id.wallpapers_list)
-        mAppsList?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        mAppsList?.addItemDecoration(
+        mWallpapersList = findViewById(R.id.wallpapers_list)
+        mWallpapersList?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        mWallpapersList?.addItemDecoration(
             SimpleItemDecoration(
                 dividerHeight = 20, dividerColor = 24,
                 horizontalTopPadding = 16,
@@ -71,8 +72,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
             )
         )
 
-        mAppsList?.adapter = nodeAdapter
-        mAppsList?.itemAnimator = DefaultItemAnimator().apply {
+        mWallpapersList?.adapter = nodeAdapter
+        mWallpapersList?.itemAnimator = DefaultItemAnimator().apply {
             addDuration = 250
             removeDuration = 250
         }
@@ -134,12 +135,10 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
                     mWallpaperName.value == data.title
                 )
                 val observer = Observer<String> {
-                    holder.apply {
-                        holder.setSelected(
-                            R.id.small_image,
-                            it == data.title
-                        )
-                    }
+                    holder.setSelected(
+                        R.id.small_image,
+                        it == data.title
+                    )
                 }
                 holderObservers.put(holder, observer)?.let { mWallpaperName.removeObserver(it) }
                 mWallpaperName.observe(this@WallpaperActivity, observer)
@@ -176,7 +175,7 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     private val wallpaperChangeReceiver = WallpaperChangeReceiver()
     override fun makeView(): View? {
         val imageView = ImageView(this)
-        imageView.setBackgroundColor(0xFF000000.toInt())
+        imageView.setBackgroundColor(Color.BLACK)
         // FIT_XY stretches the preview to fill the switcher, ignoring aspect ratio.
         imageView.scaleType = ImageView.ScaleType.FIT_XY
         imageView.layoutParams = FrameLayout.LayoutParams(

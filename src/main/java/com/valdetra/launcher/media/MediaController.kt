@@ -2,7 +2,9 @@ package com.valdetra.launcher.media
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.media.session.PlaybackState
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -42,20 +44,19 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
             .setImageResource(R.drawable.media_def_icon)
         // The three buttons send the same command and differ only in the last argument.
         view.findViewById<View>(R.id.media_ctrl_prev)
-            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, 88) }
+            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS) }
         view.findViewById<View>(R.id.media_ctrl_play_pause)
-            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, 85) }
+            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) }
         view.findViewById<View>(R.id.media_ctrl_next)
-            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, 87) }
+            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT) }
 
         // Observers tied to viewLifecycleOwner stop when the view is destroyed and are added again
         // on the next onViewCreated.
         MediaManager.mId3.observe(viewLifecycleOwner) { id3 ->
             view.findViewById<TextView>(R.id.media_title).text = id3.title
             view.findViewById<TextView>(R.id.media_artist).text = id3.artist
-            // play state 3 means playing
             view.findViewById<ImageView>(R.id.media_ctrl_play_pause).setImageResource(
-                if (id3.playState == 3) R.drawable.music_ctr_pause else R.drawable.music_ctr_play
+                if (id3.playState == PlaybackState.STATE_PLAYING) R.drawable.music_ctr_pause else R.drawable.music_ctr_play
             )
 
         }

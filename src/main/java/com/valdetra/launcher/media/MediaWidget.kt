@@ -3,6 +3,7 @@ package com.valdetra.launcher.media
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -34,11 +35,11 @@ class MediaWidget : Fragment(R.layout.media_controller) {
         // The buttons send the same commands as MediaController's bar, differing only in the last
         // argument.
         view.findViewById<View>(R.id.media_prev)
-            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, 88) }
+            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS) }
         view.findViewById<View>(R.id.media_play_pause)
-            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, 85) }
+            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) }
         view.findViewById<View>(R.id.media_next)
-            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, 87) }
+            .setOnClickListener { v -> AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT) }
 
         MediaManager.mId3.observe(viewLifecycleOwner) { id3 ->
             view.findViewById<TextView>(R.id.media_title).text = id3.title

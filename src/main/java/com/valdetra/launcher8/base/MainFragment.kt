@@ -28,7 +28,6 @@ import com.valdetra.launcher8.radio.RadioControlBar
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.main.MainModel
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class MainFragment : BaseFragment(R.layout.main_content_layout) {
@@ -48,7 +47,7 @@ class MainFragment : BaseFragment(R.layout.main_content_layout) {
      * Taken lazily from the application's provider rather than this fragment's.
      */
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[MainModel::class.java]
+        LauncherApplication.me.viewModelProvider[MainModel::class.java]
     }
 
     init {

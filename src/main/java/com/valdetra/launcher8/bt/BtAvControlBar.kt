@@ -3,6 +3,7 @@ package com.valdetra.launcher8.bt
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,7 +13,6 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 /**
@@ -25,7 +25,7 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
      * access.
      */
     private val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.getMe() as BaseApp)
+        LauncherApplication.getMe()
             .getViewModelProvider().get(BluetoothModel::class.java)
     }
 
@@ -40,14 +40,14 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
         // Previous, play/pause and next share the first two command arguments and differ only in
         // the last.
         view.findViewById<View>(R.id.media_ctrl_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x58)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_ctrl_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x55)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
 
         view.findViewById<View>(R.id.media_ctrl_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x57)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         // State 0 means the Bluetooth device is disconnected
@@ -55,7 +55,7 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
             // This observer and the title observer apply the same rule, so the text is right
             // whichever value changes last: a state of 0 shows disconnected, otherwise a null or
             // empty title shows as unknown.
-            val title = bluetoothModel.title.value as String?
+            val title = bluetoothModel.title.value
             view.findViewById<TextView>(R.id.media_title).text =
                 if (it == 0) {
                     getString(R.string.bluetooth_disconnection)

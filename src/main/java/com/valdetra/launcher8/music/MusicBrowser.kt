@@ -24,7 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import syu.base.BaseApp
 import syu.recyclerview.Node
 import syu.recyclerview.NodeAdapter
 import syu.recyclerview.layoutmanager.JLinearLayoutManager
@@ -49,7 +48,7 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
     }
 
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[MainModel::class.java] as MainModel
+        LauncherApplication.me.viewModelProvider[MainModel::class.java]
     }
     private var labelsGroup: RadioGroup? = null
 
@@ -191,7 +190,7 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
             2 -> {
                 job = CoroutineScope(Dispatchers.IO).launch {
                     val allAudios = MediaProviderUtils.allAudios(requireContext().contentResolver)
-                    MusicEntry.allAudios = allAudios as MutableList<MediaSource>
+                    MusicEntry.allAudios = allAudios
                     Log.e("music", "all list ------------>> 01  ${allAudios.size}")
                     withContext(Dispatchers.Main) {
                         mAdapter.replace(
@@ -209,7 +208,7 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
                 job = CoroutineScope(Dispatchers.IO).launch {
                     val favoriteAudios =
                         MediaProviderUtils.favoriteAudios(requireContext().contentResolver)
-                    MusicEntry.favorites = favoriteAudios as MutableList<MediaSource>
+                    MusicEntry.favorites = favoriteAudios
                     Log.e("music", "favorites list ------------>> 01  ${favoriteAudios.size}")
                     withContext(Dispatchers.Main) {
                         mAdapter.replace(

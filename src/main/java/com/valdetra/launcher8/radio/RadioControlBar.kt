@@ -25,19 +25,18 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListener, View.OnLongClickListener {
 
     private val radioModel: RadioModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[RadioModel::class.java]
+        LauncherApplication.me.viewModelProvider[RadioModel::class.java]
     }
     private val radioCtr: RadioController? by lazy {
         AutoManager.requestInstance().radioController
     }
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[MainModel::class.java]
+        LauncherApplication.me.viewModelProvider[MainModel::class.java]
     }
 
     private var pannelSwitch: CheckBox? = null
@@ -77,17 +76,17 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
             }
         }
 
-        radioModel.mFreq.observe(viewLifecycleOwner) { mFreq ->
+        radioModel.mFreq.observe(viewLifecycleOwner) { freq ->
             radioFreq?.let {
                 // Throws if the band has no value yet when a frequency arrives.
-                it.text = RadioUtils.freq2Text(mFreq, radioModel.mBand.value!!)  //频率文本
+                it.text = RadioUtils.freq2Text(freq, radioModel.mBand.value!!)  //频率文本
             }
-            val isFm = RadioUtils.isFmFreq(mFreq)
+            val isFm = RadioUtils.isFmFreq(freq)
             radioType?.let {
                 it.setImageResource(if (isFm) R.drawable.radio_ctr_fm else R.drawable.radio_ctr_am)  //频率波段
             }
             radioUnit?.let {
-                it.text = RadioUtils.unitOfFreq(mFreq)  //频率单位
+                it.text = RadioUtils.unitOfFreq(freq)  //频率单位
             }
             // Removing then re-posting with a 300 ms delay means a burst of frequency changes
             // leads to one station lookup, once the frequency has held still for 300 ms.
@@ -158,8 +157,7 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
                     }
                     Log.e("radio", "-------------cover bitmap: ${cover}")
                     CoroutineScope(Dispatchers.Main).launch {
-                        val title = station?.title ?: ""
-                        radioTitle?.text = title
+                        radioTitle?.text = station?.title ?: ""
                         if (cover != null) {
                             radioCover?.setImageBitmap(cover)
                         } else {

@@ -24,12 +24,12 @@ class StationItem : Node<Station>() {
     override fun getViewType() = R.layout.radio_item_layout
 
     override fun onBindViewHolder(holder: ViewHolder) {
-        val numberView1 = holder.findViewById(R.id.station_item_number_h) as NumberView?
-        val numberView2 = holder.findViewById(R.id.station_item_number_l) as NumberView?
+        val tensView = holder.findViewById<NumberView>(R.id.station_item_number_h)
+        val onesView = holder.findViewById<NumberView>(R.id.station_item_number_l)
         val number = holder.layoutPosition + 1
         // The row number is split into tens and ones digits, so position 11 shows 1 and 2.
-        numberView1?.setNumberDrawable(number / 10)
-        numberView2?.setNumberDrawable(number % 10)
+        tensView?.setNumberDrawable(number / 10)
+        onesView?.setNumberDrawable(number % 10)
 
         // The digits are set before this check, so a row without data still shows its number.
         val item = data ?: return
@@ -39,7 +39,7 @@ class StationItem : Node<Station>() {
             val isSelected = radioModel.mChannel.value == item.id &&
                     radioModel.mFreq.value == item.freq
             Log.e("radio", "--------------- $item isSelected : $isSelected")
-            this.isSelected = radioModel.mChannel.value == item.id && radioModel.mFreq.value == item.freq
+            this.isSelected = isSelected
         }
         holder.setTextView(R.id.station_item_freq, RadioUtils.freq2Text(item.freq))
         holder.setTextView(R.id.station_item_unit, RadioUtils.unitOfFreq(item.freq))
@@ -52,10 +52,10 @@ class StationItem : Node<Station>() {
             // The lookup runs on the IO dispatcher, and the title and cover are set back on Main.
             // A row with no record for this city and frequency gets the placeholder and default icon.
             CoroutineScope(Dispatchers.IO).launch {
-                val findRadioByCityAndFreq = RadioProviderUtils.findRadioByCityAndFreq(
+                val stations = RadioProviderUtils.findRadioByCityAndFreq(
                     holder.itemView.context.contentResolver, city, item.freq
                 )
-                val radioStation = findRadioByCityAndFreq.firstOrNull()
+                val radioStation = stations.firstOrNull()
                 // The cover name gets ".png" appended before loading. A missing cover or a
                 // failed load falls back to the default icon below.
                 val bitmap = radioStation?.cover?.let { BitmapUtils.loadBitmap(it + ".png") }

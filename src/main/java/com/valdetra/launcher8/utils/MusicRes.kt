@@ -22,8 +22,6 @@ import kotlinx.coroutines.launch
 
 import qin.skin.SkinCore
 
-import syu.base.BaseApp
-
 class MusicRes private constructor(
     val mContext: Context,
     val handler: Handler,
@@ -58,7 +56,7 @@ class MusicRes private constructor(
     internal val iconCache = IconCache()
     private var mSkinCore: SkinCore = SkinCore.skinCore()
     private val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(BluetoothModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(BluetoothModel::class.java)
     }
 
     private val mUpdateBtAvIcons = mutableListOf<LauncherApplication.UpdateIcon>()

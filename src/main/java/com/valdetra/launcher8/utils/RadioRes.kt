@@ -22,7 +22,6 @@ import kotlinx.coroutines.launch
 import qin.skin.Skin
 import qin.skin.SkinCore
 import qin.skin.SkinDelegate
-import syu.base.BaseApp
 import syu.utils.FileUtils
 
 /**
@@ -55,12 +54,10 @@ class RadioRes(val mContext: Context, val handler: Handler) {
 
     internal val mRes: Resources = mContext.resources
     /**
-     * LauncherApplication.me must be a BaseApp or the cast fails. The init block observes mFreq,
-     * so this resolves during construction anyway.
+     * The init block observes mFreq, so this resolves during construction anyway.
      */
     private val radioModel: RadioModel by lazy {
-        val baseApp = LauncherApplication.me as BaseApp
-        baseApp.viewModelProvider.get(RadioModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(RadioModel::class.java)
     }
 
 
@@ -366,12 +363,12 @@ class RadioRes(val mContext: Context, val handler: Handler) {
             if (bitmap == null) {
                 radio?.let { radio ->
                     radio.icon?.let { icon ->
-                        val convert = if (icon.contains(".")) {
+                        val resName = if (icon.contains(".")) {
                             // Cuts at the first dot to get the resource name: "fm_news.png"
                             // becomes "fm_news", and "a.b.png" becomes "a".
                             icon.substring(0, icon.indexOf("."))
                         } else icon
-                        getDrawableFromRes(convert)?.let { drawable ->
+                        getDrawableFromRes(resName)?.let { drawable ->
                             bitmap = if (drawable is BitmapDrawable) {
                                 BitmapUtils.filletBitmap(
                                     drawable.bitmap,
@@ -425,10 +422,10 @@ class RadioRes(val mContext: Context, val handler: Handler) {
             if (bitmap == null) {
                 radio?.let { radio ->
                     radio.icon?.let { icon ->
-                        val convert = if (icon.contains(".")) {
+                        val resName = if (icon.contains(".")) {
                             icon.substring(0, icon.indexOf("."))
                         } else icon
-                        getDrawableFromRes(convert)?.let { drawable ->
+                        getDrawableFromRes(resName)?.let { drawable ->
                             bitmap = if (drawable is BitmapDrawable) {
                                 BitmapUtils.filletBitmap(
                                     drawable.bitmap,
@@ -464,12 +461,12 @@ class RadioRes(val mContext: Context, val handler: Handler) {
     /**
      * Callers pass a station title here, not a URL.
      */
-    private fun getOnlineRandom(url: String): Bitmap? {
-        return MusicRes.require().getRandomMusic(url)
+    private fun getOnlineRandom(title: String): Bitmap? {
+        return MusicRes.require().getRandomMusic(title)
     }
 
-    private fun getOnlineRandomRound(url: String): Bitmap? {
-        return MusicRes.require().getRandomMusicRound(url)
+    private fun getOnlineRandomRound(title: String): Bitmap? {
+        return MusicRes.require().getRandomMusicRound(title)
     }
 
 }

@@ -109,17 +109,17 @@ class TimeView : LinearLayout {
 
                 //Adjust minute image
                 val minuteStr = minute.toString()
-                val cs = minuteStr.toCharArray()
+                val minuteChars = minuteStr.toCharArray()
                 // The minute is split the same way, e.g. 5 shows as 0 and 5, and 42 as 4 and 2.
-                val intArr = cs.map { Integer.parseInt(it.toString()) }
-                if (intArr.isNotEmpty()) {
-                    if (intArr.size < 2) {
+                val minuteArray = minuteChars.map { Integer.parseInt(it.toString()) }
+                if (minuteArray.isNotEmpty()) {
+                    if (minuteArray.size < 2) {
                         itemImageViews[3].setImageDrawable(numImages[0])
-                        itemImageViews[4].setImageDrawable(numImages[intArr[0]])
+                        itemImageViews[4].setImageDrawable(numImages[minuteArray[0]])
                     } else {
                         for (i in 3 until 5) {
                             // Slot 3 takes digit 0 and slot 4 takes digit 1.
-                            itemImageViews[i].setImageDrawable(numImages[intArr[i - 3]])
+                            itemImageViews[i].setImageDrawable(numImages[minuteArray[i - 3]])
                         }
                     }
                 }
