@@ -1,6 +1,7 @@
 package com.valdetra.launcher8.style
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -47,7 +48,7 @@ class AppSelectionDialog(
         dialog?.let { dialog ->
             dialog.window?.apply {
                 // Alpha is zero, so the window background is fully transparent.
-                setBackgroundDrawable(ColorDrawable(0x0000))
+                setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 setDimAmount(0.2f)
             }
             val dm = DisplayMetrics()

@@ -30,7 +30,6 @@ abstract class CardFragment : StyleFragment, CardModel {
     }
 
     override fun expandFragment(): ExpandFragment {
-        val mediaController = mediaExpand
         if (bluetoothModel.isCalling().value == true) {
             mediaExpand.mediaType = bindId
         }
@@ -40,7 +39,7 @@ abstract class CardFragment : StyleFragment, CardModel {
             mediaExpand.mCards.put(bindId, this)
 
         }
-        return mediaController
+        return mediaExpand
     }
 
     override fun onAttach(context: Context) {

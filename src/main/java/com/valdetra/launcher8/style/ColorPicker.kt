@@ -14,7 +14,6 @@ import com.flask.colorpicker.slider.LightnessSlider
 import com.valdetra.launcher8.AppViewModel
 import com.valdetra.launcher8.LauncherApplication
 import com.valdetra.launcher8.R
-import syu.base.BaseApp
 
 /**
  * Edits the shared vehicle color held in AppViewModel. confirmCallback is stored but never invoked
@@ -29,7 +28,7 @@ class ColorPicker(
      * the same value.
      */
     private val appModel : AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
 
     private var colorPickerView : ColorPickerView? = null

@@ -424,7 +424,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         override fun onBearingChanged(bearing: Int) {
             requireView().findViewById<CompassView>(R.id.style_compass).setBearing(bearing)
             // This wraps only once, so the input is expected within -360..719.
-            val temp = if (bearing >= 360) {
+            val wrapped = if (bearing >= 360) {
                 bearing - 360
             } else if (bearing < 0) {
                 bearing + 360
@@ -433,10 +433,10 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             }
             // Uses 45° sectors centred on multiples of 45. For example, 350 gives (350 + 22.5) /
             // 45 = 8, and the modulo folds it back to the first name.
-            val index = ((temp + 22.5) / 45f).toInt()
+            val index = ((wrapped + 22.5) / 45f).toInt()
             requireView().findViewById<TextView>(R.id.compass_bearing_title).let { textView ->
                 mBearingName.let {
-                    textView.text = "${it[index % it.size]}    ${temp}°"
+                    textView.text = "${it[index % it.size]}    ${wrapped}°"
                 }
             }
         }
@@ -450,15 +450,14 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
         override fun onDurationChanged(duration: Long) {
             super.onDurationChanged(duration)
-            // h holds whole minutes, e.g. 5,400,000 ms gives 90, shown as "01" hours and "30"
-            // minutes.
-            val h = duration / 1000 / 60
+            // Whole minutes, e.g. 5,400,000 ms gives 90, shown as "01" hours and "30" minutes.
+            val minutes = duration / 1000 / 60
 
             (requireView().findViewById<View>(R.id.style_negative_mileage_duration) as? TextView)?.let {
-                it.text = String.format(Locale.US, "%02d", h / 60)
+                it.text = String.format(Locale.US, "%02d", minutes / 60)
             }
             (requireView().findViewById<View>(R.id.style_negative_mileage_duration_min) as? TextView)?.let {
-                it.text = String.format(Locale.US, "%02d", h % 60)
+                it.text = String.format(Locale.US, "%02d", minutes % 60)
             }
         }
 

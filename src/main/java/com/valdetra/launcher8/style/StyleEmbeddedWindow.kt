@@ -140,8 +140,7 @@ class StyleEmbeddedWindow : EmbeddedWindow() {
                 dividerItemDecoration.setDrawable(ColorDrawable(this@StyleEmbeddedWindow.resources.getColor(R.color.space_white, null)))
                 addItemDecoration(dividerItemDecoration)
             }
-            val mNodes = Node.createNodesWithAdapter(mPipItems, PipItem::class.java, pipAppsAdapter, this)
-            pipAppsAdapter.replace(mNodes)
+            pipAppsAdapter.replace(Node.createNodesWithAdapter(mPipItems, PipItem::class.java, pipAppsAdapter, this))
             // Any touch on the overlay closes it. Returning false lets the touch carry on.
             requireView().findViewById<View>(com.valdetra.embed.R.id.overlay_window).setOnTouchListener { _, _ ->
                 StyleModel.pipOverlayShowing.postValue(false)

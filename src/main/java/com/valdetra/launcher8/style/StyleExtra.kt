@@ -27,17 +27,16 @@ import com.valdetra.utils.Utils
 
 import qin.skin.SkinCore
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.recyclerview.layoutmanager.JLinearLayoutManager
 
 class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
     LauncherModel.OnAppsChangedListener {
     val bluetoothModel: BluetoothModel
-            by lazy { (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+            by lazy { LauncherApplication.me.getViewModelProvider().get(
                 BluetoothModel::class.java
             ) }
-    val mainModel:MainModel by lazy { (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+    val mainModel:MainModel by lazy { LauncherApplication.me.getViewModelProvider().get(
                 MainModel::class.java
             ) }
 
@@ -49,7 +48,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         private set
     var carlinkIndex: Int = 1
 
-    val appModel: AppViewModel by lazy { (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+    val appModel: AppViewModel by lazy { LauncherApplication.me.getViewModelProvider().get(
         AppViewModel::class.java)}
 
     val mSkinCore by lazy { SkinCore.skinCore() }

@@ -26,17 +26,15 @@ import com.valdetra.weather.WeatherManager
 import java.util.Calendar
 import qin.skin.SkinCore
 import qin.skin.item.attr.base.DrawableSkinAttr
-import syu.base.BaseApp
 import syu.base.BaseFragment
-import com.valdetra.launcher8.style.StyleWebHmi as StyleHmi
 
 class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
 
     /**
      * Created once and reused, so every resume puts the same instance back into the 3D model slot.
      */
-    private val styleVehicle: StyleHmi by lazy {
-        StyleHmi()
+    private val styleVehicle: StyleWebHmi by lazy {
+        StyleWebHmi()
     }
 
     var weatherIcon: View? = null
@@ -48,13 +46,13 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
      * uses the same provider.
      */
     val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[MainModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java]
     }
     val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[AppViewModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[AppViewModel::class.java]
     }
     val soundModel: SoundModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[SoundModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[SoundModel::class.java]
     }
 
     private var pipAppsBtn: ImageView? = null

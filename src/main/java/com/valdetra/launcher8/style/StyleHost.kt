@@ -14,7 +14,6 @@ import com.valdetra.launcher8.PipAccessibility
 import com.valdetra.launcher8.R
 import com.valdetra.launcher8.base.FragmentPagerAdapter
 import com.valdetra.utils.Utils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.reflex.ReflexField
 
@@ -25,7 +24,7 @@ class StyleHost : BaseFragment(R.layout.auto_style_host), IGoApps {
     private var defScreen: Int = 0
     private val mFragments: MutableList<Fragment> = mutableListOf()
     private val appModel by lazy {
-        (LauncherApplication.me as BaseApp)
+        LauncherApplication.me
             .getViewModelProvider()[AppViewModel::class.java]
     }
     val sharedPreferences: SharedPreferences by lazy {

@@ -19,7 +19,6 @@ import com.valdetra.launcher8.style.media.StyleContainer
 import com.valdetra.launcher8.views.JIndicator
 import com.valdetra.manger.TripManager
 import qin.widgets.NestedHost
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import java.util.Locale
 
@@ -34,7 +33,7 @@ class StyleInfo : BaseFragment(R.layout.auto_style_host_carinfo), NestedHost.OnT
      */
     val mFragments = mutableListOf<Fragment>(StyleCurrentTrip(),StyleHistoryTrip(),StyleContainer())
     val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp)
+        LauncherApplication.me
             .getViewModelProvider()[AppViewModel::class.java]
     }
 

@@ -83,12 +83,12 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
     /**
      * 全屏 AV
      */
-    private fun test1(visibility: Int, callback: (visibility: Int, aniEnd: Boolean) -> Unit) {
+    private fun animateMediaCard(visibility: Int, callback: (visibility: Int, aniEnd: Boolean) -> Unit) {
         if (mediaCard == null) {
             return
         }
-        // test and test1 share animatorSet, so starting either one cancels a running animation of
-        // the other.
+        // animatePipCard and animateMediaCard share animatorSet, so starting either one cancels a
+        // running animation of the other.
         animatorSet?.cancel()
         animatorSet = null
         animatorSet = AnimatorSet()
@@ -112,17 +112,17 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
             callback(pipCard!!.visibility, false)
             return
         }
-        val a = ValueAnimator.ofFloat(start, end)
-        a.addUpdateListener {
+        val animator = ValueAnimator.ofFloat(start, end)
+        animator.addUpdateListener {
             val lp = mediaCard!!.layoutParams
-            val e = it.animatedValue as Float
-            lp.width = e.toInt()
+            val width = it.animatedValue as Float
+            lp.width = width.toInt()
             val v = mediaCard?.parent
             if (v is ViewGroup) {
                 v.updateViewLayout(mediaCard!!, lp)
             }
         }
-        animatorSet?.play(a)
+        animatorSet?.play(animator)
         animatorSet?.addListener(object : Animator.AnimatorListener {
             var isCancel = false
             override fun onAnimationRepeat(animation: Animator) {
@@ -167,7 +167,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
     var pipCard: CardView? = null
 
     // pip 卡片的收起/展开动画
-    fun test(callback: (visibility: Int) -> Unit) {
+    fun animatePipCard(callback: (visibility: Int) -> Unit) {
         // Captures visibility before animating. A visible card collapses from pip_width to 0 and
         // is set GONE at the end. Otherwise it grows from 0 to pip_width, and a GONE card is made
         // visible first.
@@ -183,17 +183,17 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
             end = start
             start = 0f
         }
-        val a = ValueAnimator.ofFloat(start, end)
-        a.addUpdateListener {
+        val animator = ValueAnimator.ofFloat(start, end)
+        animator.addUpdateListener {
             val lp = pipCard!!.layoutParams
-            val e = it.animatedValue as Float
-            lp.width = e.toInt()
+            val width = it.animatedValue as Float
+            lp.width = width.toInt()
             val v = pipCard?.parent
             if (v is ViewGroup) {
                 v.updateViewLayout(pipCard!!, lp)
             }
         }
-        animatorSet?.play(a)
+        animatorSet?.play(animator)
         animatorSet?.addListener(object : Animator.AnimatorListener {
             var isCancel = false
             override fun onAnimationRepeat(animation: Animator) {
@@ -209,7 +209,8 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                 }
             }
 
-            // As in test1: onAnimationEnd follows a cancel too, and a superseded run reports none.
+            // As in animateMediaCard: onAnimationEnd follows a cancel too, and a superseded run
+            // reports none.
             override fun onAnimationCancel(animation: Animator) {
                 isCancel = true
             }
@@ -302,8 +303,8 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
 
         override fun onUnitChanged(unit: Int) {
             // Unit 1 shows mi/h; every other value shows km/h.
-            val temp = getText(if (unit == 1) R.string.speed_unit_mi_h else R.string.speed_unit_km_h)
-            (requireView().findViewById<View>(R.id.car_speed_unit) as? TextView)?.text = temp
+            val unitText = getText(if (unit == 1) R.string.speed_unit_mi_h else R.string.speed_unit_km_h)
+            (requireView().findViewById<View>(R.id.car_speed_unit) as? TextView)?.text = unitText
         }
     }
 
@@ -341,7 +342,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
         override fun onChanged(t: Boolean) {
             // t true means the pip window should show, so the media card is narrowed (GONE), and
             // the reverse for false.
-            test1(if (t) View.GONE else View.VISIBLE) { visibility, aniEnd ->
+            animateMediaCard(if (t) View.GONE else View.VISIBLE) { visibility, aniEnd ->
                 if (aniEnd) {
                     val current = currentShowFragment(fm = childFragmentManager, id = R.id.pip_content)
                     if (current is PipWindow) {
@@ -350,13 +351,13 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                             mediaExpand?.changeExp(true)
                         } else {
                             if (appModel.showCarSpeed.value as Int > 0) {
-                                return@test1
+                                return@animateMediaCard
                             }
                             current.onShowWindow()
                             PipAccessibility.showPip()
                         }
                     } else {
-                        if ((appModel.showCarSpeed.value as Int?) == 1 && !t) {
+                        if (appModel.showCarSpeed.value == 1 && !t) {
                             mediaExpand?.changeExp(true)
                         }
                     }

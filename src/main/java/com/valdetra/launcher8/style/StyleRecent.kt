@@ -183,7 +183,7 @@ class StyleRecent() : BaseFragment(R.layout.auto_style_host_recent),
 
         override fun onBindViewHolder(holder: ViewHolder) {
             // Views are recycled, so the old icon and skin attribute are cleared before binding.
-            holder.setImageView(R.id.app_icon, null as Drawable?)
+            holder.setImageView(R.id.app_icon, null)
             data?.let {
                 var view = holder.itemView.findViewById<View>(R.id.app_icon)
                 if (view is ImageView) {

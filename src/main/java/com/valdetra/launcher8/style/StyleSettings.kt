@@ -10,13 +10,12 @@ import com.valdetra.launcher8.AppViewModel
 import com.valdetra.launcher8.LauncherApplication
 import com.valdetra.launcher8.R
 import com.valdetra.utils.BitmapUtils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class StyleSettings :
     BaseFragment(R.layout.auto_style_host_info_settings) {
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
     var fragment: Fragment? = null
     var mVehicleColor: ImageButton? = null
@@ -49,13 +48,13 @@ class StyleSettings :
         mVehicleColor = view.findViewById<ImageButton?>(R.id.vehicle_color_tv);
 
         // vehicle color
-        this.appModel.mVehicleColor.observe(getViewLifecycleOwner()) { integer ->
+        this.appModel.mVehicleColor.observe(getViewLifecycleOwner()) { color ->
             val h = resources.getDimension(R.dimen.vechicle_color_h)
             val v = resources.getDimension(R.dimen.vechicle_color_v)
             val radius = resources.getDimension(R.dimen.card_layout_cardCornerRadius)
             // Builds an h-by-v bitmap of the chosen color, then rounds its corners by the card
             // radius. It is rebuilt on every color change while the view lifecycle is active.
-            val colorBitmap = BitmapUtils.createColorBitmap(h, v, integer)
+            val colorBitmap = BitmapUtils.createColorBitmap(h, v, color)
             mVehicleColor?.setBackground(
                 BitmapDrawable(
                     BitmapUtils.filletBitmap(

@@ -13,22 +13,21 @@ import com.valdetra.launcher8.R
 import com.valdetra.manger.TripManager
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.vehicle.VehicleModel
-import syu.base.BaseApp
 
 class StyleWebHmi : BaseHmiWindow() {
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(
+        LauncherApplication.me.getViewModelProvider().get(
             AppViewModel::class.java
         )
     }
 
     private val vehicleModel: VehicleModel by lazy {
-        (LauncherApplication.Companion.me as BaseApp).getViewModelProvider().get(
+        LauncherApplication.me.getViewModelProvider().get(
             VehicleModel::class.java)
     }
 
     val mainModel: MainModel by lazy {
-        (LauncherApplication.Companion.me as BaseApp).getViewModelProvider().get(
+        LauncherApplication.me.getViewModelProvider().get(
             MainModel::class.java)
     }
 
@@ -106,7 +105,7 @@ class StyleWebHmi : BaseHmiWindow() {
      * The color must be non-null when it reaches this observer, because of the !!.
      */
     private val mColorHandler: Observer<Int?> =
-        Observer { integer -> fixColor(integer!!) }
+        Observer { color -> fixColor(color!!) }
 
     override fun onDestroy() {
         // The listener is also removed here in case the page never sent its "onDestroy" state.
@@ -167,7 +166,7 @@ class StyleWebHmi : BaseHmiWindow() {
                         vehicleModel.mDoorLf.observe(getViewLifecycleOwner(), mDoorFl)
                         vehicleModel.mDoorRf.observe(getViewLifecycleOwner(), mDoorFr)
 
-                        LauncherApplication.Companion.me.mTripManager
+                        LauncherApplication.me.mTripManager
                             .addOnTripListener(mListener)
 
                         // Pushes the current color right away, so the page has it even before the
@@ -184,7 +183,7 @@ class StyleWebHmi : BaseHmiWindow() {
 
                     }
                     "onDestroy" -> {
-                        LauncherApplication.Companion.me.mTripManager
+                        LauncherApplication.me.mTripManager
                             .removeOnTripListener(mListener)
                     }
                 }

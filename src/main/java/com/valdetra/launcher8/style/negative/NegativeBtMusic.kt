@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -14,7 +15,6 @@ import com.valdetra.launcher8.style.StyleModel
 import com.valdetra.launcher8.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
@@ -67,7 +67,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
     }
 
     private val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider().get(BluetoothModel::class.java)
+        LauncherApplication.getMe().getViewModelProvider().get(BluetoothModel::class.java)
     }
     private var mSeekBar: SeekBar? = null
     private var expand: ImageView? = null
@@ -90,15 +90,14 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
         }
         // The bar only shows progress and cannot be used to seek.
         mSeekBar?.isEnabled = false
-        // 88, 85 and 87 are the Android media key codes for previous, play/pause and next
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 88)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         playView?.setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 85)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 87)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed.
         bluetoothModel.isA2dpConnected.observe(viewLifecycleOwner) {
@@ -116,9 +115,9 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
             // This observer checks isAd2dpConnecting, not the isA2dpConnected value. An empty
             // title shows mode_btav_title here but title_unknown in the connection observer, and
             // whichever observer runs last sets the text.
-            val bluetoothPhoneDialing = bluetoothModel.isAd2dpConnecting
+            val a2dpConnecting = bluetoothModel.isAd2dpConnecting
             titleView?.text =
-                if (!bluetoothPhoneDialing) {
+                if (!a2dpConnecting) {
                     getString(R.string.bluetooth_disconnection)
                 } else {
                     if (it == null || it.isEmpty()) getString(R.string.mode_btav_title) else it
@@ -151,10 +150,10 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
                 // "04:05".
                 val totalSeconds = totalTime / 1000
                 // Times arrive in milliseconds, e.g. 65000 is 65 s, shown as "01:05".
-                val temp: Int = it / 1000
+                val playSeconds: Int = it / 1000
                 (requireView().findViewById<View?>(R.id.media_play_time) as? TextView)?.apply {
                     text =
-                        "%02d:%02d".format(temp / 60, temp % 60)
+                        "%02d:%02d".format(playSeconds / 60, playSeconds % 60)
                 }
                 (requireView().findViewById<View?>(R.id.media_play_remine) as? TextView)?.apply {
                     visibility = View.VISIBLE

@@ -2,6 +2,7 @@ package com.valdetra.launcher8.style.negative
 
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -42,16 +43,15 @@ class NegativeMedia : BaseFragment(R.layout.style_negative_media) {
         mTitle = view.findViewById(R.id.media_title)
         mArtist = view.findViewById(R.id.media_artist)
 
-        // Last argument is the media key code: 0x58 previous, 0x55 play/pause, 0x57 next
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
             // All three buttons send the same command and differ only in the key code.
-            AutoManager.requestInstance().command(0, 0x85, 0x58)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x55)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x57)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {
             // Tapping the cover does nothing until a media app has been reported.

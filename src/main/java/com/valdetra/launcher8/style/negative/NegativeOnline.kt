@@ -109,11 +109,11 @@ class NegativeOnline : BaseFragment(R.layout.style_negative_online), MediaPresen
         RadioRes.require().handleOnline(song?.path){ data: RadioSource?, bmp: Bitmap ->
             titleView?.text = data?.title ?: getString(R.string.mode_online_title)
 
-            val local = data?.country ?: ""
-            val name = data?.local ?: ""
-            val display = data?.type ?: ""
+            val country = data?.country ?: ""
+            val local = data?.local ?: ""
+            val type = data?.type ?: ""
 
-            artistView?.text = "$local $name $display"
+            artistView?.text = "$country $local $type"
             mIcon?.setImageBitmap(bmp)
         }
 

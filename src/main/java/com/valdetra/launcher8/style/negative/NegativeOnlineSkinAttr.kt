@@ -33,11 +33,8 @@ class NegativeOnlineSkinAttr( private val online: NegativeOnline, defaultDrawabl
         } else {
             val play = online.getGlobalOnline().isPlaying
             Log.e("Online", "NegativeOnline apply <<  $play ")
-            val icon1 = if (!play) "icon_style_media_play" else "icon_style_media_pause"
-            val icon2 = if (!play) R.drawable.icon_style_media_play else R.drawable.icon_style_media_pause
-
-            resTitle = icon1
-            defId = icon2
+            resTitle = if (!play) "icon_style_media_play" else "icon_style_media_pause"
+            defId = if (!play) R.drawable.icon_style_media_play else R.drawable.icon_style_media_pause
         }
 
         // resTitle and defId are set first, so super.apply works from this pass's choice.

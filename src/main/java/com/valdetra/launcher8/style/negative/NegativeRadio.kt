@@ -17,14 +17,13 @@ import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.utils.ActivityUtils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickListener,
     View.OnLongClickListener, LauncherApplication.UpdateIcon {
 
     private val radioModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(RadioModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(RadioModel::class.java)
     }
 
     private val radioCtr by lazy {
@@ -42,7 +41,7 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickL
     private var mBandTitle: TextView? = null
 
     private val mainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(MainModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(MainModel::class.java)
     }
 
     var radioCover: ImageView? = null
@@ -56,8 +55,8 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickL
         RadioRes.require().handleRadio(
             radioModel.mFreq.value,
             mainModel.city.value ?: "DEF"
-        ) { t, u ->
-            radioCover?.setImageBitmap(u)
+        ) { _, bitmap ->
+            radioCover?.setImageBitmap(bitmap)
         }
     }
 
