@@ -211,17 +211,17 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
 
     private val fixPageRunner: Runnable = object : Runnable {
         override fun run() {
-            val appId =
+            val tabId =
                 when (mainModel.appId.value ?: 0) {
                     3 -> R.id.style_media_btav
                     1 -> R.id.style_media_radio
                     7 -> R.id.style_media_fm
                     else -> R.id.style_media_music
                 }
-            if (radioGroup?.checkedRadioButtonId != appId) {
+            if (radioGroup?.checkedRadioButtonId != tabId) {
                 radioGroup?.run {
                     setOnCheckedChangeListener(null)
-                    check(appId)
+                    check(tabId)
                     fixPage(mainModel.appId.value ?: 0)
                     setOnCheckedChangeListener(mOnCheckedChangeListener)
                 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -71,13 +72,13 @@ class StyleBtMusicWidget:CardFragment(R.layout.auto_style_host_media), LauncherA
         mSeekBar?.isEnabled = false
 
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 88)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         playView?.setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 85)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 87)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         bluetoothModel.isMultiDevice.observe(viewLifecycleOwner) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.media.AudioManager
 import android.os.Bundle
 import android.view.Display
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -74,13 +75,13 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
             // Previous, play/pause and next all go out as the same command with a different last
             // argument.
-            AutoManager.requestInstance().command(0, 133, 88)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 85)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 87)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {
             // Without a valid media app, an explicit intent to the com.valdetra.media package is
@@ -204,8 +205,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
             }
         }
 
-        val isCalling = bluetoothModel.isCalling
-        isCalling.observe(viewLifecycleOwner) {
+        bluetoothModel.isCalling.observe(viewLifecycleOwner) {
             // The mode list cannot be expanded while a Bluetooth call is active.
             expand?.isClickable = !it
         }
@@ -226,7 +226,6 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
             // A mode is opened only when it differs from the current appId; a null appId counts as
             // different.
             if (appId == null || appId != id) {
-                val appId = mainModel.appId.value
                 // When the current appId is 10, the value getBindId returns, music focus is
                 // requested before switching to another mode.
                 if (appId != null && appId == 10) {

@@ -56,7 +56,6 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
             setResTitle(if (isPlaying) "icon_style_media_pause" else "icon_style_media_play")
             setDefId(if (isPlaying) R.drawable.icon_style_media_pause else R.drawable.icon_style_media_play)
             super.apply(view, delegate)
-            return
         }
 
         // The drawable goes into the background, not the image source.
@@ -170,9 +169,9 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
                 artist
             }
         }
-        mIcon?.let { mSource ->
-            MusicRes.require().handleMusic(mediaSource) { uri, bmp ->
-                mSource.background = BitmapDrawable(bmp)
+        mIcon?.let { icon ->
+            MusicRes.require().handleMusic(mediaSource) { _, bmp ->
+                icon.background = BitmapDrawable(bmp)
             }
         }
         // Progress updates are enabled only while playing.

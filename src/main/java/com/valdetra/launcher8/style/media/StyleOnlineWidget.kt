@@ -161,7 +161,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media),
             favorite?.isSelected = source?.favorite ?: false
         }
         // Re-applies the play/pause icon 100 ms later on the main thread, so it reads isPlaying at
-        // that moment. This is skipped when mH is null.
+        // that moment. This is skipped when mh is null.
         mh?.postDelayed({
             CoroutineScope(Dispatchers.Main).launch {
                 playView?.apply {

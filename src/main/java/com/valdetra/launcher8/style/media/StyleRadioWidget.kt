@@ -20,14 +20,13 @@ import com.valdetra.manger.module.radio.RadioController
 import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.utils.ActivityUtils
-import syu.base.BaseApp
 
 class StyleRadioWidget : CardFragment(R.layout.auto_style_host_radio), View.OnClickListener,
     View.OnLongClickListener, LauncherApplication.UpdateIcon {
 
     override val bindId: Int = 1
     private val radioModel: RadioModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()
+        LauncherApplication.getMe().getViewModelProvider()
             .get(RadioModel::class.java)
     }
     private var radioPrev: ImageView? = null
@@ -152,9 +151,7 @@ class StyleRadioWidget : CardFragment(R.layout.auto_style_host_radio), View.OnCl
      * false.
      */
     override fun onLongClick(v: View): Boolean {
-        val left: Boolean = v == radioPrev
-
-        if (left) {
+        if (v == radioPrev) {
             radioCtr?.seekPrevStation()
             return true
         }

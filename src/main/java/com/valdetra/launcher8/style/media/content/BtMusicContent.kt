@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -14,7 +15,6 @@ import com.valdetra.launcher8.style.StyleFragment
 import com.valdetra.launcher8.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
-import syu.base.BaseApp
 
 /**
  * Bluetooth music card that shows track, time, connection and battery, and sends media keys.
@@ -25,7 +25,7 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
      * fragment.
      */
     internal val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[BluetoothModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
     }
 
     var playView: ImageView? = null
@@ -63,15 +63,14 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
         view.findViewById<View>(R.id.style_btav_device_manager)?.setOnClickListener {
             AutoManager.requestInstance().mainController.sendOnClick(514)
         }
-        // Media key codes: 0x58 previous, 0x55 play/pause, 0x57 next
         view.findViewById<View>(R.id.style_btav_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x58)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         playView?.setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x55)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.style_btav_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x57)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         bluetoothModel.totalTime.observe(viewLifecycleOwner) { value ->

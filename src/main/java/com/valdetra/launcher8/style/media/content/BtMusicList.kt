@@ -14,7 +14,6 @@ import com.valdetra.launcher8.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.bt.SlaveDevice
-import syu.base.BaseApp
 
 /**
  * Shows the Bluetooth audio connection state and device battery, and takes part in BT AV icon
@@ -23,7 +22,7 @@ import syu.base.BaseApp
 class BtMusicList : StyleFragment(R.layout.auto_style_btav_list), LauncherApplication.UpdateIcon {
 
     private val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(BluetoothModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(BluetoothModel::class.java)
     }
 
     private var mConnection: TextView? = null
@@ -42,8 +41,7 @@ class BtMusicList : StyleFragment(R.layout.auto_style_btav_list), LauncherApplic
         // null.
         bluetoothModel.isA2dpConnected.observe(viewLifecycleOwner, Observer<Boolean> { connected ->
             Log.e("Bt", "111 ======>>>BtMusicContent  isA2dpConnected: $connected")
-            var string = getString(R.string.device_disconnected)
-            mConnection?.text = string
+            mConnection?.text = getString(R.string.device_disconnected)
 
             bluetoothModel.isMultiDevice.value?.let {
                 if (!it) return@let
@@ -74,11 +72,11 @@ class BtMusicList : StyleFragment(R.layout.auto_style_btav_list), LauncherApplic
 
             // Control, message and battery layouts show only while connected. The disconnect
             // layout gets host_space_mid right padding only while disconnected.
-            val flag = if (connected) View.VISIBLE else View.GONE
+            val visibility = if (connected) View.VISIBLE else View.GONE
 
-            requireView().findViewById<View>(R.id.style_btav_ctrl_layout)?.visibility = flag
-            requireView().findViewById<View>(R.id.style_btav_msg_layout)?.visibility = flag
-            requireView().findViewById<View>(R.id.style_btav_battery_layout)?.visibility = flag
+            requireView().findViewById<View>(R.id.style_btav_ctrl_layout)?.visibility = visibility
+            requireView().findViewById<View>(R.id.style_btav_msg_layout)?.visibility = visibility
+            requireView().findViewById<View>(R.id.style_btav_battery_layout)?.visibility = visibility
 
             (if (connected) 0 else resources.getDimension(R.dimen.auto_style_host_space_mid).toInt()).let { padding ->
                 requireView().findViewById<View>(R.id.style_btav_disconnect_layout)?.setPadding(0, 0, padding, 0)
@@ -125,9 +123,9 @@ class BtMusicList : StyleFragment(R.layout.auto_style_btav_list), LauncherApplic
                     try {
                         // Battery arrives as a decimal string. A non-numeric value throws and
                         // leaves the bar unchanged.
-                        val battery1 = battery.toInt(10)
-                        Log.e("Qin", "------phoneBattery $battery1")
-                        (requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar)?.progress = battery1
+                        val level = battery.toInt(10)
+                        Log.e("Qin", "------phoneBattery $level")
+                        (requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar)?.progress = level
                     } catch (e: Exception) {
 
                     }

@@ -36,7 +36,7 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
 
     /**
      * Debounces change notifications: each change drops the pending reload and reschedules it 300
-     * ms later, so a burst of changes causes one reload. Nothing is scheduled when mH is null.
+     * ms later, so a burst of changes causes one reload. Nothing is scheduled when mh is null.
      */
     private val handlePlayList by lazy {
         object : ContentObserver(mh) {
@@ -65,8 +65,7 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
         mediaPresenter = MediaPresenter(requireContext(), "com.valdetra.media.music.MusicService")
 
         songsRecyclerView = view.findViewById<RecyclerView>(R.id.style_radio_list)?.apply {
-            val jLinearLayoutManager = JLinearLayoutManager(view.context)
-            layoutManager = jLinearLayoutManager
+            layoutManager = JLinearLayoutManager(view.context)
             adapter = this@MusicList.mAdapter
             // 设置动画
             itemAnimator = DefaultItemAnimator().apply {
@@ -171,17 +170,17 @@ class MusicList : StyleFragment(R.layout.auto_style_music_list), MediaPresenter.
         // The fragment's scope cancels a load still queued or running when the fragment is destroyed.
         job = lifecycleScope.launch(Dispatchers.IO) {
             (MediaProviderUtils.playListAudios(requireContext().contentResolver)).apply {
-                val createNodesWithAdapter = Node.createNodesWithAdapter(this, MusicItem::class.java, mAdapter)
+                val nodes = Node.createNodesWithAdapter(this, MusicItem::class.java, mAdapter)
                 // Diff runs off the main thread against the current children, with move detection
                 // on.
-                val result = DiffUtil.calculateDiff(NodeDiffAdapter(mAdapter.mData.children, createNodesWithAdapter), true)
+                val result = DiffUtil.calculateDiff(NodeDiffAdapter(mAdapter.mData.children, nodes), true)
                 Log.e("Home", "play list ------------>> 01  ${size}")
                 withContext(Dispatchers.Main){
                     noDataMsg?.visibility = if (size > 0) View.GONE else View.VISIBLE
                     // Updates are dispatched first, then the data is swapped without a second
                     // notify so the adapter matches the diff.
                     result.dispatchUpdatesTo(mAdapter)
-                    mAdapter.replaceWithoutNotify(createNodesWithAdapter)
+                    mAdapter.replaceWithoutNotify(nodes)
                     val index = LauncherApplication.me.musicPresenter.playingSong?.run {
                         mAdapter.mData.positionOf(this)
                     } ?: -1

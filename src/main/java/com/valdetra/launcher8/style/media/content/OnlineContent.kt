@@ -249,7 +249,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
             RadioRes.require().getOnlineList()?.let { list ->
                 Log.e(TAG, "online play list ------------>> 01 size : ${list.size}")
                 val data =
-                    Node.createNodesWithAdapter(list as MutableList<Any>, OnlineItem::class.java, mAdapter)
+                    Node.createNodesWithAdapter(list, OnlineItem::class.java, mAdapter)
 
                 // The diff is computed on the IO thread against the current children; true asks
                 // DiffUtil to detect moved rows as well.

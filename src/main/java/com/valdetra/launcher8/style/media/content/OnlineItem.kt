@@ -30,12 +30,12 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
     override fun onChanged(isPlaying: Boolean, source: MediaSource?) {
         // Rows match by path; a null source hides the animation on every row. The play_anim
         // background must be an AnimationDrawable.
-        val equalsRel = source?.let { it.path == data?.path } ?: false
-        val findViewById = viewHolder?.findViewById<View>(R.id.play_anim)
-        findViewById?.run {
-            visibility = if (!equalsRel) View.GONE else View.VISIBLE
+        val isPlay = source?.let { it.path == data?.path } ?: false
+        val playAnim = viewHolder?.findViewById<View>(R.id.play_anim)
+        playAnim?.run {
+            visibility = if (!isPlay) View.GONE else View.VISIBLE
             val frameAnimation = background as AnimationDrawable
-            if (equalsRel) {
+            if (isPlay) {
                 frameAnimation.start()
             } else {
                 frameAnimation.stop()
@@ -66,16 +66,16 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
         this.viewHolder = holder
         data?.run {
             mPresenter.registerOnPlayStateChangedListener(this@OnlineItem)
-            RadioRes.require().handleOnline(path) { it, imgBitmap ->
+            RadioRes.require().handleOnline(path) { source, imgBitmap ->
                 // A result that arrives after the row went to another node is dropped.
                 if (viewHolder !== holder) return@handleOnline
                 holder.setTextView(
                     R.id.music_item_title,
-                    it?.title ?: holder.itemView.resources.getString(R.string.mode_online_title)
+                    source?.title ?: holder.itemView.resources.getString(R.string.mode_online_title)
                 )
                 holder.setTextView(
                     R.id.music_item_artist,
-                    "${it?.country ?: ""} ${it?.local ?: ""} ${it?.type ?: ""}"
+                    "${source?.country ?: ""} ${source?.local ?: ""} ${source?.type ?: ""}"
                 )
                 holder.setImageViewWithBimap(R.id.music_item_cover, imgBitmap)
             }

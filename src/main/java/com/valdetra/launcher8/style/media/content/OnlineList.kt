@@ -217,19 +217,18 @@ class OnlineList : StyleFragment(R.layout.auto_style_online_list), IPlayer.Onlin
             // A null list leaves the rows and the no-data message unchanged; an empty list shows
             // the message.
             RadioRes.require().getOnlineList()?.let {
-                val list = it
                 Log.e(TAG, "online play list ------------>> 01 size : ${it.size}")
-                val lts = Node.createNodesWithAdapter(list, OnlineItem::class.java, mAdapter)
+                val nodes = Node.createNodesWithAdapter(it, OnlineItem::class.java, mAdapter)
                 val result = DiffUtil.calculateDiff(
                     NodeDiffAdapter(
-                        mAdapter.mData.children, lts
+                        mAdapter.mData.children, nodes
                     ), true
                 )
                 Log.e(TAG, "play list ------------>> 01  ${it.size}")
                 withContext(Dispatchers.Main) {
                     noDataMsg?.visibility = if (it.isNotEmpty()) View.GONE else View.VISIBLE
                     result.dispatchUpdatesTo(mAdapter)
-                    mAdapter.replaceWithoutNotify(lts)
+                    mAdapter.replaceWithoutNotify(nodes)
                     mAdapter.notifyDataSetChanged()
 
                     //滚动到当前播放的位置

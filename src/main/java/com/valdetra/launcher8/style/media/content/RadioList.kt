@@ -29,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import syu.base.BaseApp
 import syu.recyclerview.Node
 import syu.recyclerview.NodeAdapter
 import syu.recyclerview.layoutmanager.JLinearLayoutManager
@@ -39,12 +38,12 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
     private val radioCtr: RadioController? by lazy { AutoManager.requestInstance().getRadioController() }
 
     private val radioModel: RadioModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).viewModelProvider.get(
+        LauncherApplication.getMe().viewModelProvider.get(
             RadioModel::class.java
         )
     }
     internal val mainModel: MainModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).viewModelProvider.get(
+        LauncherApplication.getMe().viewModelProvider.get(
             MainModel::class.java
         )
     }
@@ -258,21 +257,21 @@ class RadioList : StyleFragment(R.layout.auto_style_radio_list), View.OnClickLis
                 } else {
                     index / 6
                 }
-                val temp = Station(index, key, value, bandGroup)
+                val station = Station(index, key, value, bandGroup)
                 Log.e(
                     "radio",
-                    "----------------------------------->> index: $index  freq: $value  ---- $temp"
+                    "----------------------------------->> index: $index  freq: $value  ---- $station"
                 )
 
                 // This relies on Station equality. A match is replaced at its old position so row
                 // order stays stable. Anything else is appended. mChannels is emptied only by an
                 // area or band change, so earlier entries persist across updates.
-                if (mChannels.contains(temp)) {
-                    val index2: Int = mChannels.indexOf(temp)
-                    mChannels.removeAt(index2)
-                    mChannels.add(index2, temp)
+                if (mChannels.contains(station)) {
+                    val oldIndex: Int = mChannels.indexOf(station)
+                    mChannels.removeAt(oldIndex)
+                    mChannels.add(oldIndex, station)
                 } else {
-                    mChannels.add(temp)
+                    mChannels.add(station)
                 }
 
             }
